@@ -364,7 +364,7 @@ public class ItemAdapter extends BaseAdapter {
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            EditText view = dialog.findViewById(R.id.et_value);
+                            EditText view = (EditText) dialog.findViewById(R.id.et_value);
                             if (TextUtils.isEmpty(view.getText())) {
                                 return;
                             }
@@ -397,7 +397,7 @@ public class ItemAdapter extends BaseAdapter {
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                EditText view = dialog.findViewById(R.id.et_description);
+                                EditText view = (EditText) dialog.findViewById(R.id.et_description);
                                 doAction(isPositive, value, view.getText().toString());
                             }
                         })

@@ -175,7 +175,7 @@ public class ItemDetailsFragment extends RefreshableFragment implements View.OnC
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
-                        EditText view = dialog.findViewById(R.id.et_value);
+                        EditText view = (EditText) dialog.findViewById(R.id.et_value);
                         if (TextUtils.isEmpty(view.getText())) {
                             //ignored when empty
                             return;
@@ -220,7 +220,7 @@ public class ItemDetailsFragment extends RefreshableFragment implements View.OnC
                     .callback(new MaterialDialog.ButtonCallback() {
                         @Override
                         public void onPositive(MaterialDialog dialog) {
-                            EditText view = dialog.findViewById(R.id.et_description);
+                            EditText view = (EditText) dialog.findViewById(R.id.et_description);
                             doAction(isIncrement, change, view.getText().toString());
                         }
 
