@@ -73,4 +73,28 @@ public final class R
       viewfinder_border_width = 2131296263;
     }
   }
+
+  /** Attributes of the scanner view; they are declared by the library's res, so aapt numbers them
+   */
+  public static final class styleable
+  {
+
+    private styleable()
+    {
+    }
+
+    public static final int[] BarcodeScannerView = com.gardeza.inventory.R.styleable.BarcodeScannerView;
+    public static final int BarcodeScannerView_borderAlpha = com.gardeza.inventory.R.styleable.BarcodeScannerView_borderAlpha;
+    public static final int BarcodeScannerView_borderColor = com.gardeza.inventory.R.styleable.BarcodeScannerView_borderColor;
+    public static final int BarcodeScannerView_borderLength = com.gardeza.inventory.R.styleable.BarcodeScannerView_borderLength;
+    public static final int BarcodeScannerView_borderWidth = com.gardeza.inventory.R.styleable.BarcodeScannerView_borderWidth;
+    public static final int BarcodeScannerView_cornerRadius = com.gardeza.inventory.R.styleable.BarcodeScannerView_cornerRadius;
+    public static final int BarcodeScannerView_finderOffset = com.gardeza.inventory.R.styleable.BarcodeScannerView_finderOffset;
+    public static final int BarcodeScannerView_laserColor = com.gardeza.inventory.R.styleable.BarcodeScannerView_laserColor;
+    public static final int BarcodeScannerView_laserEnabled = com.gardeza.inventory.R.styleable.BarcodeScannerView_laserEnabled;
+    public static final int BarcodeScannerView_maskColor = com.gardeza.inventory.R.styleable.BarcodeScannerView_maskColor;
+    public static final int BarcodeScannerView_roundedCorner = com.gardeza.inventory.R.styleable.BarcodeScannerView_roundedCorner;
+    public static final int BarcodeScannerView_shouldScaleToFill = com.gardeza.inventory.R.styleable.BarcodeScannerView_shouldScaleToFill;
+    public static final int BarcodeScannerView_squaredFinder = com.gardeza.inventory.R.styleable.BarcodeScannerView_squaredFinder;
+  }
 }
