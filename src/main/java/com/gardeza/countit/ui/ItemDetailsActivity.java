@@ -307,8 +307,6 @@ public class ItemDetailsActivity extends BaseActivity
 				.cancelable(true)
 				.callback(new MaterialDialog.ButtonCallback() {
 					@Override public void onPositive(MaterialDialog dialog) {
-						clearFilters();
-
 						Calendar newStart = Calendar.getInstance();
 						Calendar newEnd = Calendar.getInstance();
 
