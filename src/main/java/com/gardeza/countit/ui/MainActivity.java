@@ -444,8 +444,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onPageSelected(int position) {
                 // Keeps the toolbar spinner on the same category as the pager. The spinner's
-                // listener moves the pager back, so the two stay in step.
-                dropdownCategorySpinner.setSelection(position);
+                // listener moves the pager back, so the two stay in step. A pager restored on
+                // rotation selects its page before the menu (and the spinner) exists.
+                if (dropdownCategorySpinner != null) {
+                    dropdownCategorySpinner.setSelection(position);
+                }
             }
         });
 
@@ -626,6 +629,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         dropdownCategorySpinner.getLayoutParams().width = Resources.getSystem().getDisplayMetrics().widthPixels
                 - (int) ((Resources.getSystem().getDisplayMetrics().density * 56) * 3);
         dropdownCategorySpinner.setAdapter(dropdownCategoryAdapter);
+        dropdownCategorySpinner.setSelection(mPagerCategories.getCurrentItem());
         dropdownCategorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
