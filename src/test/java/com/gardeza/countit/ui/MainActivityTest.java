@@ -43,7 +43,7 @@ public class MainActivityTest extends AppTestCase {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    static Item addItem(String title, String reference, double count, Category... categories) {
+    public static Item addItem(String title, String reference, double count, Category... categories) {
         Item item = new Item();
         item.title = title;
         item.reference = reference;
