@@ -160,7 +160,7 @@ public class ListWidgetService extends RemoteViewsService {
 		@Override
 		public void onDataSetChanged() {
 			Timber.d("onDataSetChanged");
-			mData = new ItemsManager(mContext).getItems();
+			mData = ItemsManager.getInstance(mContext).getItems();
 		}
 	}
 }
