@@ -6,9 +6,16 @@ import com.gardeza.countit.iap.Configs;
 import com.gardeza.countit.managers.DateFormatManager;
 import com.gardeza.countit.managers.ItemsManager;
 
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -17,6 +24,20 @@ import java.lang.reflect.Field;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+
+    /**
+     * Android creates the manifest's content providers (Picasso's, the FileProvider) when the app
+     * starts; Robolectric does not, so this does it.
+     */
+    @Before
+    public void installProviders() throws Exception {
+        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        ProviderInfo[] providers = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(packageName, PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
+        for (ProviderInfo info : providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
+    }
 
     @After
     public void resetSingletons() throws Exception {

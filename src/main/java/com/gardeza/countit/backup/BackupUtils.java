@@ -103,7 +103,7 @@ public class BackupUtils {
      */
     private static class DateDeserializer implements JsonDeserializer<Date> {
 
-        private static final String[] DATE_FORMATS = new String[]{"MMM dd, yyyy HH:mm:ss"};
+        private static final String[] DATE_FORMATS = new String[]{"MMM dd, yyyy HH:mm:ss", "MMM dd, yyyy, hh:mm:ss"};
 
         private static final Locale[] LOCALE = new Locale[]{Locale.ENGLISH, Locale.KOREA, Locale.ITALY, Locale.FRANCE, Locale.GERMAN, Locale.US};
 

@@ -133,8 +133,8 @@ public class CategoryManagerActivity extends BaseActivity implements AdapterView
         categories = (DragSortListView) findViewById(R.id.lv_categories);
         // DragAndDrop
         DragSortController controller = new DragSortController(categories);
-        // Mode 1 starts the drag on a long press on the item in DragSortController.
-        controller.setDragInitMode(1);
+        // The drag starts on a long press on the item.
+        controller.setDragInitMode(DragSortController.ON_LONG_PRESS);
         controller.setSortEnabled(true);
         adapter = new CategoriesAdapter(this, ItemsManager.getInstance(getApplicationContext()).getCategories(), this);
         categories.setAdapter(adapter);
