@@ -6,9 +6,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -19,9 +17,8 @@ import java.io.FileOutputStream;
  * Starts the app as Android does (MainActivity, or the activity named by -Dactivity) and writes a PNG
  * of its window: mvn -q test -Dtest=Start [-Dactivity=SettingsActivity]
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
+public class Start extends AppTestCase {
 
     @Test
     public void start() throws Exception {
