@@ -1,16 +1,16 @@
 package com.gardeza.countit;
 
-import android.content.ContentProvider;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
-
-import androidx.core.content.FileProvider;
-
 import com.android.vending.billing.PlayBilling;
 import com.gardeza.countit.automation.AutomationManager;
 import com.gardeza.countit.iap.Configs;
 import com.gardeza.countit.managers.DateFormatManager;
 import com.gardeza.countit.managers.ItemsManager;
+
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
