@@ -10,6 +10,8 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,10 +29,14 @@ public abstract class AppTestCase {
 
     /**
      * Android creates the manifest's content providers (Picasso's, the FileProvider) when the app
-     * starts; Robolectric does not, so this does it.
+     * starts; Robolectric does not, so this does it. The FileProvider's path cache, which would
+     * keep the previous test's folders, starts empty as in a new process.
      */
     @Before
     public void installProviders() throws Exception {
+        Field pathCache = FileProvider.class.getDeclaredField("sCache");
+        pathCache.setAccessible(true);
+        ((java.util.Map<?, ?>) pathCache.get(null)).clear();
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         ProviderInfo[] providers = RuntimeEnvironment.getApplication().getPackageManager()
                 .getPackageInfo(packageName, PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;

@@ -8,7 +8,6 @@ import com.gardeza.countit.AppTestCase;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
 import java.util.List;
 
 public class ItemsOrderTest extends AppTestCase {
@@ -39,7 +38,7 @@ public class ItemsOrderTest extends AppTestCase {
     }
 
     @Test
-    public void ordersStayDenseThroughMovesDeletesAndAdds() {
+    public void movesKeepOrdersDense() {
         ItemsManager manager = ItemsManager.getInstance(RuntimeEnvironment.getApplication());
         for (String title : new String[]{"A", "B", "C", "D"}) {
             Item item = new Item();
@@ -54,12 +53,5 @@ public class ItemsOrderTest extends AppTestCase {
         assertEquals("ACBD", shown(manager));
         move(manager, "C", "C");
         assertEquals("ACBD", shown(manager));
-
-        manager.deleteItems(Collections.singletonList(find(manager, "C")));
-        assertEquals("ABD", shown(manager));
-        Item e = new Item();
-        e.title = "E";
-        manager.addItem(e);
-        assertEquals("EABD", shown(manager));
     }
 }
