@@ -264,6 +264,8 @@ public class ItemDetailsActivity extends BaseActivity
 	}
 
 	public void reloadData() {
+		// The item is read back as saved, so the actions below work on the counted values.
+		mItem = ItemsManager.getInstance(getApplicationContext()).getItem(mItem.id);
 		new LoadDataAsyncTask().execute();
 	}
 

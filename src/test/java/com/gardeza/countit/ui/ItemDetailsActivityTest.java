@@ -64,12 +64,23 @@ public class ItemDetailsActivityTest extends AppTestCase {
         item.limit = 10;
         manager.updateItem(item, false, LogEvent.EventType.EDIT, null, false, false);
         ItemDetailsActivity details = open(item);
+        for (int i = 0; i < 2; i++) {
+            details.findViewById(R.id.tv_increment).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        ViewPager pager = details.findViewById(R.id.vp_details);
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals("7", text(details, R.id.tv_count));
+        shadowOf(details).clickMenuItem(R.id.action_share);
+        assertTrue(shadowOf(details).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(": 7"));
 
         shadowOf(details).clickMenuItem(R.id.action_edit);
         Intent edit = shadowOf(details).getNextStartedActivityForResult().intent;
         CreateItemActivity form = start(CreateItemActivity.class, edit);
         assertEquals(form.getString(R.string.ab_edit_item), form.getSupportActionBar().getTitle());
-        assertEquals("Screws 5 10", text(form, R.id.tv_name) + " " + text(form, R.id.tv_current_value) + " "
+        assertEquals("Screws 7 10", text(form, R.id.tv_name) + " " + text(form, R.id.tv_current_value) + " "
                 + text(form, R.id.et_max_value));
         assertTrue(form.findViewById(R.id.tv_current_value).isShown());
 

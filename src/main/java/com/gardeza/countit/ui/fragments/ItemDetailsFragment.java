@@ -54,9 +54,11 @@ public class ItemDetailsFragment extends RefreshableFragment implements View.OnC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_item_details, container, false);
-        // The item comes from the host activity's intent under "extra_item", not from fragment
-        // arguments.
+        // The item's id comes from the host activity's intent under "extra_item", not from
+        // fragment arguments; the item itself is read back as saved, since the page may be
+        // created again after changes.
         mItem = (Item) getActivity().getIntent().getSerializableExtra("extra_item");
+        mItem = ItemsManager.getInstance(getActivity()).getItem(mItem.id);
 
         setUiComponents(view);
 
