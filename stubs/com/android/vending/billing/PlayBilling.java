@@ -1,5 +1,6 @@
 // Stand-in for Google Play billing (the Play Store's in-app purchase service). It answers product
-// details from its own list and answers every purchase unpaid; only test code may set a sku paid.
+// details from its own list and answers every purchase unpaid. Nothing under src/main or stubs/
+// makes a purchase paid: only the tests' helper (src/test, same package) does.
 package com.android.vending.billing;
 
 import android.content.Intent;
@@ -33,7 +34,11 @@ public final class PlayBilling {
     }
 
     private static final Map<String, Product> PRODUCTS = new LinkedHashMap<>();
-    private static final Set<String> PAID = new HashSet<>();
+    /**
+     * Skus bought; nothing here adds to it, so every purchase answers unpaid. Only the tests'
+     * helper in this package (src/test) fills it.
+     */
+    static final Set<String> PAID = new HashSet<>();
 
     static {
         add("recurrent", "Automatic recurrence", "$1.49");
@@ -47,17 +52,6 @@ public final class PlayBilling {
 
     private static void add(String sku, String title, String price) {
         PRODUCTS.put(sku, new Product(sku, title, price));
-    }
-
-    /**
-     * Test code only. A paid sku is listed among the purchases and a purchase of it answers OK.
-     */
-    public static void setPaid(String sku, boolean paid) {
-        if (paid) {
-            PAID.add(sku);
-        } else {
-            PAID.remove(sku);
-        }
     }
 
     /**

@@ -1,8 +1,7 @@
 package com.gardeza.countit;
 
-import com.android.vending.billing.PlayBilling;
+import com.android.vending.billing.TestPurchases;
 import com.gardeza.countit.automation.AutomationManager;
-import com.gardeza.countit.iap.Configs;
 import com.gardeza.countit.managers.DateFormatManager;
 import com.gardeza.countit.managers.ItemsManager;
 
@@ -50,9 +49,7 @@ public abstract class AppTestCase {
         reset(ItemsManager.class, "sInstance");
         reset(DateFormatManager.class, "INSTANCE");
         reset(AutomationManager.class, "sInstance");
-        for (String sku : new String[]{Configs.RECURRENCE_SKU, Configs.DONATE_SKU, Configs.LIMITS_SKU, Configs.CATEGORIES_SKU}) {
-            PlayBilling.setPaid(sku, false);
-        }
+        TestPurchases.clearPaid();
     }
 
     private static void reset(Class<?> type, String name) throws Exception {

@@ -21,7 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.android.vending.billing.PlayBilling;
+import com.android.vending.billing.TestPurchases;
 import com.gardeza.commons.objects.Category;
 import com.gardeza.commons.objects.Item;
 import com.gardeza.countit.AppTestCase;
@@ -98,7 +98,7 @@ public class CategoryManagerActivityTest extends AppTestCase {
 
     @Test
     public void paidManageCategoriesAndMainPagerRebuilds() {
-        PlayBilling.setPaid(Configs.CATEGORIES_SKU, true);
+        TestPurchases.setPaid(Configs.CATEGORIES_SKU);
         ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
         ((ListView) mainController.get().findViewById(R.id.lv_side_menu)).performItemClick(null, 1, 0);
         Intent intent = shadowOf(mainController.get()).getNextStartedActivity();

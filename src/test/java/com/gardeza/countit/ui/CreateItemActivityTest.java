@@ -32,7 +32,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.android.vending.billing.PlayBilling;
+import com.android.vending.billing.TestPurchases;
 import com.gardeza.commons.components.SmartFragmentStatePagerAdapter;
 import com.gardeza.commons.objects.Category;
 import com.gardeza.commons.objects.Item;
@@ -61,7 +61,7 @@ public class CreateItemActivityTest extends AppTestCase {
 
     @Test
     public void createFromToolbarSavesEveryFieldAndListsItOnAllAndCategoryPages() {
-        PlayBilling.setPaid(Configs.RECURRENCE_SKU, true);
+        TestPurchases.setPaid(Configs.RECURRENCE_SKU);
         ItemsManager manager = ItemsManager.getInstance(RuntimeEnvironment.getApplication());
         manager.addCategory("Food");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

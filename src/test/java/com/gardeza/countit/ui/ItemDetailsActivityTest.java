@@ -25,7 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.android.vending.billing.PlayBilling;
+import com.android.vending.billing.TestPurchases;
 import com.gardeza.commons.objects.Item;
 import com.gardeza.countit.AppTestCase;
 import com.gardeza.countit.database.LogEvent;
@@ -58,7 +58,7 @@ public class ItemDetailsActivityTest extends AppTestCase {
 
     @Test
     public void editFromDetailsPrefillsTheFormSavesAnEditLogAndRefreshes() {
-        PlayBilling.setPaid(Configs.LIMITS_SKU, true);
+        TestPurchases.setPaid(Configs.LIMITS_SKU);
         Item item = addItem("Screws", 5, 1);
         item.hasLimit = true;
         item.limit = 10;
@@ -98,7 +98,7 @@ public class ItemDetailsActivityTest extends AppTestCase {
 
     @Test
     public void countOnTheDetailsPageAsksTheDescriptionAndTakesPaidDecimals() {
-        PlayBilling.setPaid(Configs.LIMITS_SKU, true);
+        TestPurchases.setPaid(Configs.LIMITS_SKU);
         Item item = addItem("Milk", 1, 1);
         item.requestDescription = true;
         manager.updateItem(item, false, LogEvent.EventType.EDIT, null, false, false);

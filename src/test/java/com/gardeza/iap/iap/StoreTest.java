@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.vending.billing.PlayBilling;
+import com.android.vending.billing.TestPurchases;
 import com.gardeza.countit.AppTestCase;
 import com.gardeza.countit.iap.Configs;
 import com.gardeza.countit.ui.CategoryManagerActivity;
@@ -67,7 +67,7 @@ public class StoreTest extends AppTestCase {
         // loads on the main looper: nothing is owned before
         assertNull(manager.getAvailableInventory(false));
         assertFalse(manager.hasAnySku());
-        PlayBilling.setPaid(Configs.LIMITS_SKU, true);
+        TestPurchases.setPaid(Configs.LIMITS_SKU);
         ShadowLooper.idleMainLooper();
 
         Inventory inventory = manager.getAvailableInventory(false);
@@ -104,7 +104,7 @@ public class StoreTest extends AppTestCase {
         ShadowLooper.idleMainLooper();
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lv_products);
         assertEquals("Categories and images $1.99", row(list, 3));
-        PlayBilling.setPaid(Configs.CATEGORIES_SKU, true);
+        TestPurchases.setPaid(Configs.CATEGORIES_SKU);
         list.getChildAt(3).performClick();
         ShadowLooper.idleMainLooper();
 
