@@ -87,7 +87,7 @@ public class Item implements Serializable, ICSVConvertible {
     /**
      * Quotes a text field when it holds a comma, a quote or a line break, doubling inner quotes.
      */
-    private static String escape(String value) {
+    public static String escape(String value) {
         if (value == null) {
             return "";
         }

@@ -43,12 +43,12 @@ public class BackupUtils {
 
     /**
      * Throws on malformed JSON; returns null when the input is empty, since Gson then yields no
-     * ItemsList and getCounters is called on null.
+     * ItemsList.
      */
     public static List<Item> loadBackupV1(String jsonInput, Context context) {
         Gson gson = getGson(context);
         ItemsList list = gson.fromJson(jsonInput, ItemsList.class);
-        return list.getCounters();
+        return list == null ? null : list.getCounters();
     }
 
     /**

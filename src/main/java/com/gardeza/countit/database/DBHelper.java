@@ -47,7 +47,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public static final String COLUMN_ITEMS_RECURRENCE_ACTION = "item_recurrence_action";
 
     /**
-     * These columns are in CREATE_TABLE_ITEMS, but of them only image is added by an upgrade step.
+     * These columns are in CREATE_TABLE_ITEMS, and the v3 upgrade step adds them.
      */
     public static final String COLUMN_ITEMS_UNITARY_VALUE = "unitary_value";
     public static final String COLUMN_ITEMS_LAST_INTERVAL = "last_interval";
@@ -181,7 +181,11 @@ public class DBHelper extends SQLiteOpenHelper {
 
     private void upgradeV2toV3(SQLiteDatabase db) {
         db.beginTransaction();
+        db.execSQL("ALTER TABLE " + TABLE_ITEMS + " ADD COLUMN " + COLUMN_ITEMS_UNITARY_VALUE + " real");
+        db.execSQL("ALTER TABLE " + TABLE_ITEMS + " ADD COLUMN " + COLUMN_ITEMS_LAST_INTERVAL + " integer");
+        db.execSQL("ALTER TABLE " + TABLE_ITEMS + " ADD COLUMN " + COLUMN_ITEMS_REQUEST_DESCRIPTION + " integer");
         db.execSQL("ALTER TABLE " + TABLE_ITEMS + " ADD COLUMN " + COLUMN_ITEMS_IMAGE + " text");
+        db.execSQL("ALTER TABLE " + TABLE_ITEMS + " ADD COLUMN " + COLUMN_ITEMS_DATE + " long");
         db.setTransactionSuccessful();
         db.endTransaction();
     }

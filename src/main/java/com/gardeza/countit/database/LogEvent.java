@@ -3,6 +3,7 @@ package com.gardeza.countit.database;
 import android.text.TextUtils;
 
 import com.gardeza.commons.objects.ICSVConvertible;
+import com.gardeza.commons.objects.Item;
 import com.gardeza.commons.utils.Utils;
 import com.gardeza.countit.managers.DateFormatManager;
 import com.gardeza.inventory.R;
@@ -77,9 +78,7 @@ public class LogEvent implements Serializable, ICSVConvertible {
         builder.append(mReachedLimit);
         if (!TextUtils.isEmpty(mDescription)) {
             builder.append(",");
-            // The description is written unescaped, so a comma or newline in it adds extra CSV
-            // fields or lines.
-            builder.append(mDescription);
+            builder.append(Item.escape(mDescription));
         }
         return builder.toString();
     }

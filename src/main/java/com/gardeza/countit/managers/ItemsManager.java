@@ -514,9 +514,6 @@ public class ItemsManager {
             do {
                 itemsList.add(c.getInt(c.getColumnIndex("id")));
             } while (c.moveToNext());
-        } else {
-            closeCursor(c);
-            return;
         }
 
         closeCursor(c);

@@ -152,6 +152,7 @@ public class CategoryManagerActivity extends BaseActivity implements AdapterView
                     // list, and the list is then redrawn.
                     ItemsManager.getInstance(getApplicationContext()).updateCategoryPosition(item, to, adapter.getData());
                     adapter.notifyDataSetChanged();
+                    notifyChanged();
                 }
             }
         });

@@ -45,6 +45,7 @@ import com.gardeza.inventory.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -65,7 +66,7 @@ public class ItemDetailsActivity extends BaseActivity
 	private ArrayList<LogEvent> mData;
 	/**
 	 * Inclusive filter range: start is set to 00:00:00 of its day and end to 23:59:59 of its day.
-	 * Both the background load and the range getters read these.
+	 * The range getters read these, and each load takes their times when it is made.
 	 */
 	private Calendar mFilterPeriodStart, mFilterPeriodEnd;
 
@@ -473,9 +474,11 @@ public class ItemDetailsActivity extends BaseActivity
 	 */
 	private class LoadDataAsyncTask extends AsyncTask<Void, Void, ArrayList<LogEvent>> {
 
+		// The range is read when the task is made, as the calendars change on the main thread.
+		private final Date mStart = mFilterPeriodStart.getTime(), mEnd = mFilterPeriodEnd.getTime();
+
 		@Override protected ArrayList<LogEvent> doInBackground(Void... params) {
-			return ItemsManager.getInstance(ItemDetailsActivity.this)
-					.getLogs(mItem.id, mFilterPeriodStart.getTime(), mFilterPeriodEnd.getTime());
+			return ItemsManager.getInstance(ItemDetailsActivity.this).getLogs(mItem.id, mStart, mEnd);
 		}
 
 		@Override protected void onPostExecute(ArrayList<LogEvent> result) {

@@ -187,17 +187,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             ItemsListFragment frag = (ItemsListFragment) mPagerAdapter.getRegisteredFragment(mPagerCategories.getCurrentItem());
 
             // The selection is read before the mode finishes. onDestroyActionMode tells the
-            // fragment to stop, which may clear its selection.
-            mMarkedItems = frag.getSelection();
+            // fragment to stop, which may clear its selection. Only restart and delete keep it as
+            // mMarkedItems, so an undo still reverses the action it was offered for.
+            List<Item> selection = frag.getSelection();
 
             // Select-all is the only action allowed with nothing selected. Any other action with
             // an empty selection just closes the mode.
-            if (item.getItemId() == R.id.action_select_all || (mMarkedItems != null && mMarkedItems.size() != 0)) {
+            if (item.getItemId() == R.id.action_select_all || (selection != null && selection.size() != 0)) {
                 ItemsManager manager = ItemsManager.getInstance(getApplicationContext());
 
 
                 switch (item.getItemId()) {
                     case R.id.action_restart:
+                        mMarkedItems = selection;
                         // Keep the returned log ids so an undo can delete the entries this restart
                         // wrote.
                         mUndoLogIds = manager.restoreItemsValue(mMarkedItems, false);
@@ -212,6 +214,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 .withDuration((short) 5000).show();
                         return true;
                     case R.id.action_delete:
+                        mMarkedItems = selection;
 
                         // Each item's categories are read before deletion because the delete drops
                         // them. Undo re-adds these same objects and needs their category links.
@@ -240,14 +243,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         contentShare.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "counters");
                         analytics.logEvent(FirebaseAnalytics.Event.SHARE, contentShare);
 
-                        ActivityUtils.startActivityOrWarn(MainActivity.this, IntentCreator.createItemsShare(MainActivity.this, mMarkedItems), R.string.share_item_error);
+                        ActivityUtils.startActivityOrWarn(MainActivity.this, IntentCreator.createItemsShare(MainActivity.this, selection), R.string.share_item_error);
                         return true;
                     case R.id.action_export:
 
                         // Export only happens when at least one marked item has logged events. An
                         // empty CSV writes nothing, and the mode closes in either case.
-                        if (Utils.hasLoggableEvents(mMarkedItems)) {
-                            String csv = BackupUtils.getCSVString(mMarkedItems);
+                        if (Utils.hasLoggableEvents(selection)) {
+                            String csv = BackupUtils.getCSVString(selection);
                             if (!TextUtils.isEmpty(csv)) {
                                 //prepend header
                                 csv = getString(R.string.export_items_header) + "\n" + csv;

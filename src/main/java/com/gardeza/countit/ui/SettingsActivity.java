@@ -72,6 +72,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      */
     private Uri mPickedFile;
 
+    /**
+     * The last import started; onDestroy cancels it and closes its progress dialog.
+     */
+    private ImportAsyncTask mImportTask;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -87,9 +92,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // import action
         if (TextUtils.equals(getIntent().getAction(), Intent.ACTION_VIEW)) {
             // Opened on a file: its data Uri is imported at once if storage permission is held,
-            // otherwise it is kept until the permission result arrives.
+            // otherwise it is kept until the permission result arrives. A recreated screen has
+            // started its import already.
             if (Utils.checkStoragePermission(this)) {
-                processImportFile(getIntent().getData());
+                if (savedInstanceState == null) {
+                    processImportFile(getIntent().getData());
+                }
             } else {
                 mPickedFile = getIntent().getData();
             }
@@ -312,7 +320,16 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private void processImportFile(Uri path) {
         // A fresh task is created on every call, because an AsyncTask instance can be executed
         // only once.
-        new ImportAsyncTask().execute(path);
+        (mImportTask = new ImportAsyncTask()).execute(path);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mImportTask != null) {
+            mImportTask.cancel(true);
+            mImportTask.mLoading.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -326,7 +343,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         @Override
         protected void onPreExecute() {
             // Indeterminate progress dialog shown on the UI thread before the background work
-            // starts; it is dismissed in onPostExecute.
+            // starts; it is dismissed in onPostExecute, or in onDestroy if the screen goes first.
             mLoading = new MaterialDialog.Builder(SettingsActivity.this).title(R.string.import_loading)
                     .content(R.string.please_wait).progress(true, 0).show();
         }
@@ -348,6 +365,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             } else {
                 try {
                     importedItems = BackupUtils.loadBackupV2(content, getApplicationContext());
+                    if (importedItems == null) {
+                        // blank content parses to no backup at all
+                        importError = getString(R.string.backup_error_content_import, paths[0]);
+                    }
                 } catch (Exception e) {
                     Timber.w(e, "Problem reading content");
                     FirebaseCrashlytics.getInstance().recordException(e);

@@ -1,6 +1,7 @@
 package com.gardeza.countit.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.gardeza.commons.objects.Item;
@@ -22,5 +23,7 @@ public class BackupUtilsTest extends AppTestCase {
         assertEquals("Old", items.get(0).title);
         assertEquals(4, items.get(0).current, 0);
         assertTrue(items.get(0).hasLimit && items.get(0).limit == 9);
+        // a blank file holds no backup
+        assertNull(BackupUtils.loadBackupV2(" ", RuntimeEnvironment.getApplication()));
     }
 }

@@ -18,14 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 public class DBHelperTest extends AppTestCase {
 
     @Test
-    public void versionOneDatabaseIsUpgradedWithRecurrenceAndImageColumns() {
+    public void versionOneDatabaseIsUpgradedWithTheLaterColumns() {
         Application app = RuntimeEnvironment.getApplication();
         // The app opened a new database when it started: a version-1 one takes its place.
         app.deleteDatabase("inventory_db");
         SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("inventory_db"), null);
         v1.execSQL("create table inventory_items (id integer primary key autoincrement, name text, reference text, notes text,"
-                + " start real, current real, color integer, increment real, item_order integer, max_value text, min_value text,"
-                + " unitary_value real, last_interval integer, request_description integer, last_updated long)");
+                + " start real, current real, color integer, increment real, item_order integer, max_value text, min_value text)");
         v1.execSQL("create table inventory_logs (id integer primary key autoincrement, item_id integer, value real, type integer,"
                 + " source integer, reached_limit integer, log_description text, timestamp long)");
         v1.execSQL("create table inventory_categories (category_id integer primary key autoincrement, category_name text,"

@@ -27,7 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -182,9 +184,10 @@ public class BackupTest extends AppTestCase {
     public void importRejectsBadFilesAndReadsV1() throws Exception {
         Uri missing = Uri.fromFile(new File("/no/such.backup"));
         Uri bad = write("this is not a backup");
+        Uri blank = write(" \n");
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(bad, "application/octet-stream");
         assertEquals(SettingsActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
-        for (Uri uri : new Uri[]{missing, bad}) {
+        for (Uri uri : new Uri[]{missing, bad, blank}) {
             SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
                     new Intent(Intent.ACTION_VIEW, uri)).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
@@ -192,11 +195,23 @@ public class BackupTest extends AppTestCase {
             assertEquals(settings.getString(message, uri), ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(settings).getNextStartedActivity());
         }
-        // a plain JSON (V1) backup is still read
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent(Intent.ACTION_VIEW, write(BackupUtils.getBackupStringV1(manager.getItems(), app)))).setup().get();
+        // a plain JSON (V1) backup is still read, and only once when the screen is recreated
+        Intent v1 = new Intent(Intent.ACTION_VIEW, write(BackupUtils.getBackupStringV1(manager.getItems(), app)));
+        ActivityController<SettingsActivity> opened = Robolectric.buildActivity(SettingsActivity.class, v1).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        pick(settings, false);
+        opened.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(opened.get(), false);
+        assertNull(shadowOf(opened.get()).getNextStartedActivityForResult());
         assertEquals(4, manager.getItems().size());
+
+        // closed while the file is read: the import stops with its dialog, and no picker opens
+        List<Runnable> reading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reading::add);
+        SettingsActivity closed = Robolectric.buildActivity(SettingsActivity.class, v1).setup().destroy().get();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        reading.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(closed).getNextStartedActivityForResult());
     }
 }

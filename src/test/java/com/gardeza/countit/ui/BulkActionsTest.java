@@ -122,6 +122,8 @@ public class BulkActionsTest extends AppTestCase {
         assertEquals(LogEvent.EventType.RESTART, logs(items().get(0)).get(0).getEventType());
         assertEquals("1", ((android.widget.TextView) row(list(activity), 0).findViewById(R.id.tv_count)).getText().toString());
 
+        // a new selection before the undo leaves the undo to the restarted items
+        click(longPress(activity, 0), R.id.action_select_all);
         activity.findViewById(com.github.mrengineer13.snackbar.R.id.snackButton).performClick();
         assertEquals(7.0, items().get(0).current, 0);
         assertEquals(5.0, items().get(1).current, 0);

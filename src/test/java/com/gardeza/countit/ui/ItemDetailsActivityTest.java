@@ -110,6 +110,9 @@ public class ItemDetailsActivityTest extends AppTestCase {
         assertEquals("delivery", details.getData().get(0).getDescription());
 
         details.findViewById(R.id.tv_decrement).performLongClick();
+        answer(R.id.et_value, "-", DialogAction.POSITIVE);
+        assertEquals("2", text(details, R.id.tv_count));
+        details.findViewById(R.id.tv_decrement).performLongClick();
         answer(R.id.et_value, "0.5", DialogAction.POSITIVE);
         answer(R.id.et_description, "", DialogAction.NEUTRAL);
         assertEquals("1.5", text(details, R.id.tv_count));
@@ -120,7 +123,7 @@ public class ItemDetailsActivityTest extends AppTestCase {
     public void detailsFromTheListShowPagesExportShareAndHandBackRestartAndDeleteWithUndo() throws Exception {
         Item item = addItem("Screws", 5, 1);
         item.current = 6;
-        manager.updateItem(item, false, LogEvent.EventType.INCREMENT, "sold", false, false);
+        manager.updateItem(item, false, LogEvent.EventType.INCREMENT, "sold, paid", false, false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View row = row(main);
         ((ListView) row.getParent()).performItemClick(row, 0, 0);
@@ -137,7 +140,7 @@ public class ItemDetailsActivityTest extends AppTestCase {
         TextView type = events.getChildAt(0).findViewById(R.id.tv_type);
         assertEquals(details.getString(R.string.incremented), type.getText().toString());
         assertEquals(ContextCompat.getColor(details, com.gardeza.commons.R.color.increment), type.getCurrentTextColor());
-        assertEquals("sold", ((TextView) events.getChildAt(0).findViewById(R.id.tv_description)).getText().toString());
+        assertEquals("sold, paid", ((TextView) events.getChildAt(0).findViewById(R.id.tv_description)).getText().toString());
         pager.setCurrentItem(2, false);
         ShadowLooper.idleMainLooper();
         assertTrue(details.findViewById(R.id.clicks_chart).isShown());
@@ -148,7 +151,7 @@ public class ItemDetailsActivityTest extends AppTestCase {
         String saved = ShadowToast.getTextOfLatestToast().toString();
         List<String> csv = Files.readAllLines(new File(saved.substring(saved.indexOf('/'))).toPath());
         assertEquals(details.getString(R.string.export_item_details_header), csv.get(0));
-        assertTrue(csv.get(1).endsWith(",6,0,false,sold") && csv.get(2).endsWith(",5,4,false"));
+        assertTrue(csv.get(1).endsWith(",6,0,false,\"sold, paid\"") && csv.get(2).endsWith(",5,4,false"));
 
         shadowOf(details).clickMenuItem(R.id.action_share);
         Intent share = shadowOf(details).getNextStartedActivity();

@@ -109,12 +109,12 @@ public class ItemAdapter extends BaseAdapter {
     }
 
     /**
-     * Compares sizes only, so ids selected under an earlier data set still count toward "all
-     * selected".
+     * True when every item of the current data is selected; ids selected under an earlier data
+     * set do not count.
      */
     public boolean hasAllSelected() {
         if (mSelectedIds != null && mData != null) {
-            if (mSelectedIds.size() == mData.size())
+            if (getSelection().size() == mData.size())
                 return true;
         }
         return false;
@@ -347,8 +347,8 @@ public class ItemAdapter extends BaseAdapter {
         }
 
         /**
-         * Asks for a custom amount; an empty field does nothing, and decimal amounts without
-         * premium show the decimal dialog instead of applying.
+         * Asks for a custom amount; an empty or non-numeric field does nothing, and decimal
+         * amounts without premium show the decimal dialog instead of applying.
          */
         @Override
         public boolean onLongClick(final View v) {
@@ -368,7 +368,13 @@ public class ItemAdapter extends BaseAdapter {
                             if (TextUtils.isEmpty(view.getText())) {
                                 return;
                             }
-                            double val = Double.parseDouble(view.getText().toString());
+                            double val;
+                            try {
+                                val = Double.parseDouble(view.getText().toString());
+                            } catch (NumberFormatException ignored) {
+                                // a lone "." or "-" is no amount
+                                return;
+                            }
                             if(!premium && Utils.isDecimal(val)){
                                 Utils.showDecimalDialog((Activity)mContext);
                             } else {

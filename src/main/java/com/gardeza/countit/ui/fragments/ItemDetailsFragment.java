@@ -183,9 +183,14 @@ public class ItemDetailsFragment extends RefreshableFragment implements View.OnC
                             return;
                         }
 
-                        // Input is non-empty here; this assumes the layout only allows numbers, as
-                        // parseDouble throws on anything else.
-                        double number = Double.parseDouble(view.getText().toString());
+                        // The field takes numbers, but a lone "." or "-" is no number and is
+                        // ignored too.
+                        double number;
+                        try {
+                            number = Double.parseDouble(view.getText().toString());
+                        } catch (NumberFormatException ignored) {
+                            return;
+                        }
 
                         // Without the "limits" purchase only whole-number steps are allowed; a
                         // decimal such as 0.5 opens the upsell dialog.

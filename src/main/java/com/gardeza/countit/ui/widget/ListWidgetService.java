@@ -149,7 +149,7 @@ public class ListWidgetService extends RemoteViewsService {
 
 		@Override
 		public long getItemId(int position) {
-			return position;
+			return mData.get(position).id;
 		}
 
 		@Override

@@ -82,6 +82,9 @@ public class ItemAdapterTest extends AppTestCase {
         assertEquals(main.getString(R.string.decimals_message),
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
         assertEquals(1, manager.getItem(item.id).current, 0);
+        row(main).findViewById(R.id.tv_increment).performLongClick();
+        answer(R.id.et_value, ".", DialogAction.POSITIVE);
+        assertEquals(1, manager.getItem(item.id).current, 0);
 
         row(main).findViewById(R.id.tv_increment).performLongClick();
         answer(R.id.et_value, "3", DialogAction.POSITIVE);
