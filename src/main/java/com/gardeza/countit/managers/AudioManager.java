@@ -23,7 +23,7 @@ public class AudioManager {
     public static void init(Context context) {
         // Below API 21 SoundPool.Builder does not exist, so the older constructor is used with one
         // stream on the music stream.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             soundPool = new SoundPool(1, android.media.AudioManager.STREAM_MUSIC, 0);
         } else {
             AudioAttributes attrs = new AudioAttributes.Builder()

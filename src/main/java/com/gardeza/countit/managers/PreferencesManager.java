@@ -17,7 +17,7 @@ public class PreferencesManager {
      * Both thresholds must be met: at least 7 launches and 3 days since the first recorded launch.
      */
     private static final long DAYS_UNTIL_PROMPT = 3;
-    private static final int DAYS_UNTIL_PROMPT_INTERSTITIAL = 5;
+    private static final int INTERSTITIAL_AD_WAIT_TIMES = 5;
     private static final long LAUNCHES_UNTIL_PROMPT = 7;
 
     /**
@@ -25,7 +25,7 @@ public class PreferencesManager {
      * faster.
      */
     public static boolean shouldShowRateMe(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) {
             return false;
         }
@@ -58,7 +58,7 @@ public class PreferencesManager {
     }
 
     public static void neverShowRateMe(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("dontshowagain", true);
         editor.commit();
@@ -69,7 +69,7 @@ public class PreferencesManager {
     }
 
     public static boolean isVibrate(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", Context.MODE_PRIVATE);
         return prefs.getBoolean("vibrate", true);
     }
 
@@ -78,7 +78,7 @@ public class PreferencesManager {
     }
 
     public static boolean isKeepScreenOn(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", Context.MODE_PRIVATE);
         return prefs.getBoolean("keep_screen_on", false);
     }
 
@@ -87,7 +87,7 @@ public class PreferencesManager {
     }
 
     public static boolean isStartAtZero(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", Context.MODE_PRIVATE);
         return prefs.getBoolean("start_at_zero", false);
     }
 
@@ -96,7 +96,7 @@ public class PreferencesManager {
     }
 
     public static boolean isSortAlphabetically(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", Context.MODE_PRIVATE);
         return prefs.getBoolean("sort_alphabetically", false);
     }
 
@@ -105,7 +105,7 @@ public class PreferencesManager {
     }
 
     public static boolean isSortCategoriesAlphabetically(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", Context.MODE_PRIVATE);
         return prefs.getBoolean("sort_categories_alphabetically", false);
     }
 
@@ -114,9 +114,9 @@ public class PreferencesManager {
      * events.
      */
     public static boolean shouldShowAd(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", Context.MODE_PRIVATE);
         int interstitialCount = prefs.getInt("interstitial_count", 0);
-        return interstitialCount % DAYS_UNTIL_PROMPT_INTERSTITIAL == 0;
+        return interstitialCount % INTERSTITIAL_AD_WAIT_TIMES == 0;
     }
 
     /**
@@ -124,14 +124,14 @@ public class PreferencesManager {
      * waits for the next chance. Example: 4 then performed gives 0.
      */
     public static void incrementShowAd(Context context, boolean performed) {
-        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", Context.MODE_PRIVATE);
         int interstitialCount = prefs.getInt("interstitial_count", 0);
         if (performed) {
-            interstitialCount = (interstitialCount + 1) % DAYS_UNTIL_PROMPT_INTERSTITIAL;
+            interstitialCount = (interstitialCount + 1) % INTERSTITIAL_AD_WAIT_TIMES;
         } else {
             // While at 0 the ad stays pending until one is actually performed.
             if (interstitialCount != 0) {
-                interstitialCount = (interstitialCount + 1) % DAYS_UNTIL_PROMPT_INTERSTITIAL;
+                interstitialCount = (interstitialCount + 1) % INTERSTITIAL_AD_WAIT_TIMES;
             }
         }
         SharedPreferences.Editor editor = prefs.edit();
@@ -140,7 +140,7 @@ public class PreferencesManager {
     }
 
     private static void setBooleanPref(String pref, boolean value, Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(pref, value);
         editor.commit();
@@ -156,7 +156,7 @@ public class PreferencesManager {
         for (int aColorsToUse : colorsToUse) {
             color.add(aColorsToUse);
         }
-        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", Context.MODE_PRIVATE);
         String colors = prefs.getString("colors", "");
         String[] parts = colors.split(",");
         // The trailing comma from addColor leaves an empty last part, which is skipped; unparsable
@@ -175,7 +175,7 @@ public class PreferencesManager {
     }
 
     public static void addColor(int color, Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", Context.MODE_PRIVATE);
         String colors = prefs.getString("colors", "");
         // Stored as decimal ints each followed by a comma, e.g. adding -16777216 to "" gives
         // "-16777216,".
@@ -186,7 +186,7 @@ public class PreferencesManager {
     }
 
     public static DateFormatManager.DateFormatType getDateFormatType(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", Context.MODE_PRIVATE);
         // An ordinal outside the enum range makes values()[type] throw; the default 0 means
         // EUROPE.
         int type = prefs.getInt("date_format", 0);
@@ -195,7 +195,7 @@ public class PreferencesManager {
     }
 
     public static void setDateFormat(DateFormatManager.DateFormatType type, Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("date_format", type.ordinal());
         Timber.d("setDateFormat " + type.ordinal());

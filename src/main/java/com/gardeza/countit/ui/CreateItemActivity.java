@@ -44,6 +44,7 @@ import com.codetroopers.betterpickers.recurrencepicker.EventRecurrence;
 import com.gardeza.commons.objects.Category;
 import com.gardeza.commons.objects.Item;
 import com.gardeza.countit.automation.Action;
+import com.gardeza.countit.config.constants.Constants;
 import com.gardeza.countit.database.LogEvent;
 import com.gardeza.countit.managers.ItemsManager;
 import com.gardeza.countit.managers.PreferencesManager;
@@ -605,7 +606,7 @@ public class CreateItemActivity extends BaseActivity implements AdapterView.OnIt
 			// scanner for request code 21 once the permission is granted.
 			if (Utils.checkCameraPermission(this)) {
 				// barcode scanner request
-				startActivityForResult(BarCodePickerScannerActivity.createActivity(this), 6);
+				startActivityForResult(BarCodePickerScannerActivity.createActivity(this), Constants.REQUEST_CODE_PICK_REFERENCE);
 			}
 		} else if (v.getId() == R.id.tv_recurrence_value) {
 			showRecurrenceDialog();
@@ -688,7 +689,7 @@ public class CreateItemActivity extends BaseActivity implements AdapterView.OnIt
 
 		// Each branch below reads the returned data only for RESULT_OK.
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 6) {
+			if (requestCode == Constants.REQUEST_CODE_PICK_REFERENCE) {
 				mItemReference.setText(data.getStringExtra("extra_code"));
 			} else if (requestCode == REQUEST_CODE_GALLERY) {
 				// The gallery Uri is turned into a file path by FileUtils before it becomes the
@@ -808,10 +809,10 @@ public class CreateItemActivity extends BaseActivity implements AdapterView.OnIt
 		// An empty result array or a denial shows the camera-required toast for both request
 		// codes.
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			if (requestCode == 21) {
+			if (requestCode == Constants.REQ_CODE_CAMERA) {
 				// camera permission for the barcode scanner
-				startActivityForResult(BarCodePickerScannerActivity.createActivity(this), 6);
-			} else if (requestCode == 22) {
+				startActivityForResult(BarCodePickerScannerActivity.createActivity(this), Constants.REQUEST_CODE_PICK_REFERENCE);
+			} else if (requestCode == Constants.REQ_CODE_CAMERA_STORAGE) {
 				// camera and storage permission for the image picker
 				pickImage();
 			}

@@ -32,6 +32,7 @@ import com.gardeza.commons.components.MySpinner;
 import com.gardeza.commons.objects.Item;
 import com.gardeza.countit.IntentCreator;
 import com.gardeza.countit.backup.BackupUtils;
+import com.gardeza.countit.config.constants.Constants;
 import com.gardeza.countit.database.LogEvent;
 import com.gardeza.countit.managers.DateFormatManager;
 import com.gardeza.countit.managers.ItemsManager;
@@ -160,7 +161,7 @@ public class ItemDetailsActivity extends BaseActivity
 				// Request code 3; onActivityResult ignores the code and refreshes on any
 				// RESULT_OK.
 				startActivityForResult(IntentCreator.getCreateItem(getApplicationContext(), mItem),
-						3);
+						Constants.REQUEST_CODE_CREATE);
 				break;
 			}
 

@@ -42,6 +42,7 @@ import com.gardeza.commons.objects.Category;
 import com.gardeza.commons.objects.Item;
 import com.gardeza.countit.IntentCreator;
 import com.gardeza.countit.backup.BackupUtils;
+import com.gardeza.countit.config.constants.Constants;
 import com.gardeza.countit.managers.ItemsManager;
 import com.gardeza.countit.managers.PreferencesManager;
 import com.gardeza.countit.ui.adapters.CategoriesSpinnerAdapter;
@@ -211,7 +212,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         mMarkedOperation = MarkedOperation.RESTART;
                         new SnackBar.Builder(MainActivity.this).withOnClickListener(MainActivity.this).
                                 withMessage(getString(R.string.undo_restart, mMarkedItems.size())).withActionMessageId(R.string.undo)
-                                .withDuration((short) 5000).show();
+                                .withDuration(SnackBar.LONG_SNACK).show();
                         return true;
                     case R.id.action_delete:
                         mMarkedItems = selection;
@@ -229,7 +230,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         mMarkedOperation = MarkedOperation.DELETE;
                         new SnackBar.Builder(MainActivity.this).withOnClickListener(MainActivity.this).
                                 withMessage(getString(R.string.undo_delete, mMarkedItems.size())).withActionMessageId(R.string.undo)
-                                .withDuration((short) 5000).show();
+                                .withDuration(SnackBar.LONG_SNACK).show();
                         return true;
                     case R.id.action_select_all:
                         frag.toggleSelectAll();
@@ -416,7 +417,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         startActivity(IntentCreator.createAppShare(getApplicationContext()));
                         break;
                     case R.string.opt_create_item:
-                        startActivityForResult(IntentCreator.getCreateItem(getApplicationContext(), null), 3);
+                        startActivityForResult(IntentCreator.getCreateItem(getApplicationContext(), null), Constants.REQUEST_CODE_CREATE);
                         overridePendingTransition(R.anim.slide_bottom_in, R.anim.slide_side_right_out);
                         break;
                     case R.string.premium_store:
@@ -665,7 +666,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         if (item.getItemId() == R.id.action_create) {
-            startActivityForResult(IntentCreator.getCreateItem(getApplicationContext(), null), 3);
+            startActivityForResult(IntentCreator.getCreateItem(getApplicationContext(), null), Constants.REQUEST_CODE_CREATE);
             overridePendingTransition(R.anim.slide_bottom_in, R.anim.slide_side_right_out);
 
         } else if (item.getItemId() == R.id.action_edit) {
@@ -749,7 +750,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         //barcode scanner
         if (v.getId() == R.id.bt_reference) {
             if (Utils.checkCameraPermission(this)) {
-                startActivityForResult(BarCodePickerScannerActivity.createActivity(this), 6);
+                startActivityForResult(BarCodePickerScannerActivity.createActivity(this), Constants.REQUEST_CODE_PICK_REFERENCE);
             }
         }
     }
@@ -760,7 +761,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // Request code 4 comes from goToDetailsInterstitial. Action 1 means restart and 2 means
         // delete, and both get the same undo snackbar as the bulk actions.
-        if (requestCode == 4) {
+        if (requestCode == Constants.REQUEST_CODE_DETAILS) {
             if (resultCode == RESULT_OK) {
                 // A missing action extra gives 0, which matches neither branch, so nothing
                 // happens.
@@ -776,7 +777,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     mMarkedOperation = MarkedOperation.RESTART;
                     new SnackBar.Builder(this).withOnClickListener(this).
                             withMessage(getString(R.string.undo_restart, mMarkedItems.size())).withActionMessageId(R.string.undo)
-                            .withDuration((short) 5000).show();
+                            .withDuration(SnackBar.LONG_SNACK).show();
                 } else if (action == 2) {
                     Item item = (Item) data.getSerializableExtra("extra_item");
                     mMarkedItems = new ArrayList<>();
@@ -787,10 +788,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     mMarkedOperation = MarkedOperation.DELETE;
                     new SnackBar.Builder(this).withOnClickListener(this).
                             withMessage(getString(R.string.undo_delete, mMarkedItems.size())).withActionMessageId(R.string.undo)
-                            .withDuration((short) 5000).show();
+                            .withDuration(SnackBar.LONG_SNACK).show();
                 }
             }
-        } else if (requestCode == 6) {
+        } else if (requestCode == Constants.REQUEST_CODE_PICK_REFERENCE) {
             if (resultCode == RESULT_OK) {
                 // The scanned code is placed in the search box without submitting. The text-change
                 // listener still runs the search.
@@ -834,7 +835,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // An empty grant array, which is what a cancelled request returns, counts as denied.
         boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         switch (requestCode) {
-            case 20:
+            case Constants.REQ_CODE_STORAGE:
                 if (permissionGranted) {
                     String fileName = FileUtils.writeToStorage(mExportedCsv, FileUtils.formatFileNameForItemsList());
                     Utils.showShareFileToast(MainActivity.this, fileName);
@@ -845,9 +846,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // is never written later.
                 mExportedCsv = null;//reset
                 break;
-            case 21:
+            case Constants.REQ_CODE_CAMERA:
                 if (permissionGranted) {
-                    startActivityForResult(BarCodePickerScannerActivity.createActivity(this), 6);
+                    startActivityForResult(BarCodePickerScannerActivity.createActivity(this), Constants.REQUEST_CODE_PICK_REFERENCE);
                 } else {
                     Toast.makeText(this, R.string.required_camera, Toast.LENGTH_SHORT).show();
                 }
@@ -956,7 +957,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void goToDetailsInterstitial(Item item) {
-        startActivityForResult(ItemDetailsActivity.create(getApplicationContext(), item), 4);
+        startActivityForResult(ItemDetailsActivity.create(getApplicationContext(), item), Constants.REQUEST_CODE_DETAILS);
         overridePendingTransition(R.anim.slide_side_right_in, R.anim.slide_side_right_out);
     }
 
@@ -965,7 +966,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void goToCreateItem(int categoryId) {
-        startActivityForResult(IntentCreator.getCreateItem(getApplicationContext(), null, categoryId), 3);
+        startActivityForResult(IntentCreator.getCreateItem(getApplicationContext(), null, categoryId), Constants.REQUEST_CODE_CREATE);
         overridePendingTransition(R.anim.slide_bottom_in, R.anim.slide_side_right_out);
     }
 

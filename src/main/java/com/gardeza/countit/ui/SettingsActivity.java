@@ -51,8 +51,7 @@ import timber.log.Timber;
 public class SettingsActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
     /**
-     * Request codes; REQ_EXPORT and REQ_IMPORT are also handed to ItemPickerActivity and tell
-     * onActivityResult which picker flow returned.
+     * Request codes; REQ_EXPORT and REQ_IMPORT tell onActivityResult which picker flow returned.
      */
     private static final int REQ_EXPORT = 1;
 
@@ -220,7 +219,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             // The picker receives the full item list from ItemsManager and is tagged REQ_EXPORT,
             // so its result is handled by the export branch.
             startActivityForResult(ItemPickerActivity.newInstance(getApplicationContext(),
-                    ItemsManager.getInstance(getApplicationContext()).getItems(), REQ_EXPORT), REQ_EXPORT);
+                    ItemsManager.getInstance(getApplicationContext()).getItems(), ItemPickerActivity.MODE_EXPORT), REQ_EXPORT);
             overridePendingTransition(R.anim.slide_side_right_in, R.anim.slide_side_right_out);
         } else if (v.getId() == R.id.bt_import) {
             pickFile();
@@ -389,7 +388,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 Toast.makeText(SettingsActivity.this, result.second, Toast.LENGTH_SHORT).show();
             } else { // import success
                 startActivityForResult(ItemPickerActivity.newInstance(getApplicationContext(), result.first,
-                        REQ_IMPORT), REQ_IMPORT);
+                        ItemPickerActivity.MODE_IMPORT), REQ_IMPORT);
                 overridePendingTransition(R.anim.slide_side_right_in, R.anim.slide_side_right_out);
             }
         }
