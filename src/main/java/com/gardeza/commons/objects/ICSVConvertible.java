@@ -10,5 +10,5 @@ public interface ICSVConvertible {
     /**
      * False leaves the object out of the export.
      */
-    boolean shouldLogToCVS();
+    boolean shouldLogToCSV();
 }

@@ -80,7 +80,7 @@ public class Item implements Serializable, ICSVConvertible {
      * Every item has a count to export.
      */
     @Override
-    public boolean shouldLogToCVS() {
+    public boolean shouldLogToCSV() {
         return true;
     }
 

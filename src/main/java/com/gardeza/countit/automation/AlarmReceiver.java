@@ -24,7 +24,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Timber.d("onReceive action=" + intent.getAction());
         AutomationManager automationManager = AutomationManager.getInstance(context);
         if (TextUtils.equals(intent.getAction(), Intent.ACTION_BOOT_COMPLETED)) {
-            automationManager.schedulleNextAlarm();
+            automationManager.scheduleNextAlarm();
             return;
         }
 
@@ -41,7 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (cursor.moveToFirst()) {
             ItemsManager itemsManager = ItemsManager.getInstance(context);
             do {
-                itemsManager.updateCounterSchedulled(db, cursor);
+                itemsManager.updateCounterScheduled(db, cursor);
                 updated = true;
             } while (cursor.moveToNext());
         }
@@ -50,7 +50,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         db.setTransactionSuccessful();
         db.endTransaction();
 
-        automationManager.schedulleNextAlarm();
+        automationManager.scheduleNextAlarm();
         if (updated) {
             ActivityUtils.updateWidget(context);
         }

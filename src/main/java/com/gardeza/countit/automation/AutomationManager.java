@@ -73,7 +73,7 @@ public class AutomationManager {
      * Sets the alarm at the earliest next trigger among items with a recurrence, or cancels it
      * when there is none.
      */
-    public void schedulleNextAlarm() {
+    public void scheduleNextAlarm() {
         SQLiteDatabase db = mDataAccess.getReadableDatabase();
         Cursor cursor = db.query(DBHelper.TABLE_ITEMS, new String[]{"MIN(" + DBHelper.COLUMN_ITEMS_RECURRENCE_NEXT_TRIGGER + ")"},
                 DBHelper.COLUMN_ITEMS_RECURRENCE + " IS NOT NULL AND " + DBHelper.COLUMN_ITEMS_RECURRENCE + " != ? AND "
@@ -90,7 +90,7 @@ public class AutomationManager {
         Intent intent = new Intent(mContext, AlarmReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, Constants.ALARM_INTENT_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Timber.d("schedulleNextAlarm nextTrigger=" + nextTrigger);
+        Timber.d("scheduleNextAlarm nextTrigger=" + nextTrigger);
         if (nextTrigger == -1) {
             alarmManager.cancel(pendingIntent);
         } else {

@@ -48,7 +48,7 @@ public class BackupUtils {
     public static List<Item> loadBackupV1(String jsonInput, Context context) {
         Gson gson = getGson(context);
         ItemsList list = gson.fromJson(jsonInput, ItemsList.class);
-        return list == null ? null : list.getCounters();
+        return list == null ? null : list.getItems();
     }
 
     /**
@@ -81,14 +81,14 @@ public class BackupUtils {
     }
 
     /**
-     * Returns null rather than an empty string when no item passes shouldLogToCVS, including for
+     * Returns null rather than an empty string when no item passes shouldLogToCSV, including for
      * an empty list; callers must check for null.
      */
     public static String getCSVString(List<? extends ICSVConvertible> items) {
         int itemsToLog = 0;
         StringBuilder builder = new StringBuilder();
         for (ICSVConvertible event : items) {
-            if (event.shouldLogToCVS()) {
+            if (event.shouldLogToCSV()) {
                 builder.append(event.toCSVString());
                 builder.append("\n");
                 itemsToLog++;

@@ -29,7 +29,7 @@ public class ItemsList {
         this.mDate = new Date();
     }
 
-    public List<Item> getCounters() {
+    public List<Item> getItems() {
         return mItems;
     }
 

@@ -84,7 +84,7 @@ public class LogEvent implements Serializable, ICSVConvertible {
     }
 
     @Override
-    public boolean shouldLogToCVS() {
+    public boolean shouldLogToCSV() {
         // UNKNOWN events are the only ones left out of CSV export.
         return mEventType == LogEvent.EventType.INCREMENT ||
                 mEventType == LogEvent.EventType.DECREMENT ||

@@ -57,13 +57,13 @@ public class ItemsManager {
     /**
      * -1 returns every item; any other value limits results to items linked to that category.
      */
-    public List<Item> getItems(int category) {
+    public List<Item> getItems(int categoryId) {
         SQLiteDatabase db = mDataAccess.getReadableDatabase();
         String query = "SELECT * FROM inventory_items";
-        boolean filterByCategory = category != -1;
+        boolean filterByCategory = categoryId != -1;
         if (filterByCategory) {
             query += " INNER JOIN inventoryitem_to_categories ON id = items_to_categories_counter_id";
-            query += " WHERE items_to_categories_category_id = " + category;
+            query += " WHERE items_to_categories_category_id = " + categoryId;
         }
 
         if (PreferencesManager.isSortAlphabetically(mContext)) {
@@ -186,13 +186,12 @@ public class ItemsManager {
     }
 
     /**
-     * The argument is matched against the id column, not a list position; returns null when no row
-     * has that id.
+     * Returns null when no row has that id.
      */
-    public Item getItem(int position) {
+    public Item getItem(int itemId) {
         SQLiteDatabase db = mDataAccess.getReadableDatabase();
 
-        Cursor cursor = db.query("inventory_items", null, "id = ?", new String[]{String.valueOf(position)}, null, null, "item_order DESC ");
+        Cursor cursor = db.query("inventory_items", null, "id = ?", new String[]{String.valueOf(itemId)}, null, null, "item_order DESC ");
 
         if (cursor != null && cursor.moveToFirst()) {
             Item item = new Item();
@@ -307,7 +306,7 @@ public class ItemsManager {
         db.endTransaction();
         // Scheduling runs after the commit so the alarm logic sees the new row.
         if (!TextUtils.isEmpty(item.recurrence)) {
-            AutomationManager.getInstance(mContext).schedulleNextAlarm();
+            AutomationManager.getInstance(mContext).scheduleNextAlarm();
         }
 
     }
@@ -392,7 +391,7 @@ public class ItemsManager {
 
         db.setTransactionSuccessful();
         db.endTransaction();
-        AutomationManager.getInstance(mContext).schedulleNextAlarm();
+        AutomationManager.getInstance(mContext).scheduleNextAlarm();
 
     }
 
@@ -461,7 +460,7 @@ public class ItemsManager {
         db.setTransactionSuccessful();
         db.endTransaction();
         if (updateRecurrence) {
-            AutomationManager.getInstance(mContext).schedulleNextAlarm();
+            AutomationManager.getInstance(mContext).scheduleNextAlarm();
         }
     }
 
@@ -505,27 +504,27 @@ public class ItemsManager {
         }
 
         //reorder
-        List<Integer> itemsList = new ArrayList<>();
+        List<Integer> itemIds = new ArrayList<>();
 
         // After deletion the remaining orders are renumbered densely from n-1 down to 0 in their
         // current display order, so addItem can keep using the row count as the next top slot.
         Cursor c = db.query("inventory_items", new String[]{"id"}, null, null, null, null, "item_order DESC ");
         if (c != null && c.moveToFirst()) {
             do {
-                itemsList.add(c.getInt(c.getColumnIndex("id")));
+                itemIds.add(c.getInt(c.getColumnIndex("id")));
             } while (c.moveToNext());
         }
 
         closeCursor(c);
         db.beginTransaction();
 
-        for (int i = 0; i < itemsList.size(); i++) {
-            db.execSQL("UPDATE inventory_items SET item_order=" + (itemsList.size() - i - 1) + " WHERE id == " + itemsList.get(i));
+        for (int i = 0; i < itemIds.size(); i++) {
+            db.execSQL("UPDATE inventory_items SET item_order=" + (itemIds.size() - i - 1) + " WHERE id == " + itemIds.get(i));
         }
         db.setTransactionSuccessful();
         db.endTransaction();
         if (isCounterScheduledDeleted) {
-            AutomationManager.getInstance(mContext).schedulleNextAlarm();
+            AutomationManager.getInstance(mContext).scheduleNextAlarm();
         }
 
     }
@@ -865,7 +864,7 @@ public class ItemsManager {
      * id, name, recurrence, action, trigger, start, current, increment and max_value columns. It
      * writes on the given db without opening a transaction, so the caller decides atomicity.
      */
-    public void updateCounterSchedulled(SQLiteDatabase db, Cursor cursor) {
+    public void updateCounterScheduled(SQLiteDatabase db, Cursor cursor) {
         int itemId = cursor.getInt(cursor.getColumnIndex("id"));
         String title = cursor.getString(cursor.getColumnIndex("name"));
         String recurrence = cursor.getString(cursor.getColumnIndex("item_recurrence"));
@@ -888,10 +887,10 @@ public class ItemsManager {
             eventType = LogEvent.EventType.INCREMENT;
             // BigDecimal.valueOf uses the decimal string form of each double, so 0.1 + 0.2 yields
             // 0.3 rather than 0.30000000000000004 before converting back.
-            BigDecimal bigInitial = BigDecimal.valueOf(current);
+            BigDecimal bigCurrent = BigDecimal.valueOf(current);
             BigDecimal bigIncrement = BigDecimal.valueOf(increment);
 
-            newValue = bigInitial.add(bigIncrement).doubleValue();
+            newValue = bigCurrent.add(bigIncrement).doubleValue();
 
             String maxValue = (cursor.getString(cursor.getColumnIndex("max_value")));
             boolean hasLimit = !TextUtils.isEmpty(maxValue);
@@ -910,11 +909,11 @@ public class ItemsManager {
             }
         } else if (action == Action.DECREMENT.ordinal()) {
             eventType = LogEvent.EventType.DECREMENT;
-            BigDecimal bigInitial = BigDecimal.valueOf(current);
+            BigDecimal bigCurrent = BigDecimal.valueOf(current);
             BigDecimal bigIncrement = BigDecimal.valueOf(increment);
 
             // Automatic decrements are not clamped to the minimum and never set reachedLimit.
-            newValue = bigInitial.subtract(bigIncrement).doubleValue();
+            newValue = bigCurrent.subtract(bigIncrement).doubleValue();
         } else {
             Timber.d("action not found " + action);
             return;
@@ -928,9 +927,9 @@ public class ItemsManager {
         // late-firing alarm keeps the schedule anchored to its planned slot; the extra minutes
         // push the calculation past the trigger that just fired so it does not return the same
         // time again.
-        long newRecurrence = AutomationManager.getInstance(mContext).calculateNextTrigger(recurrence, calendar);
+        long nextTrigger = AutomationManager.getInstance(mContext).calculateNextTrigger(recurrence, calendar);
         ContentValues values = new ContentValues();
-        values.put("item_recurrence_next_trigger", newRecurrence);
+        values.put("item_recurrence_next_trigger", nextTrigger);
         values.put("current", newValue);
         values.put("last_updated", System.currentTimeMillis());
 

@@ -153,8 +153,8 @@ public class PreferencesManager {
     public static List<Integer> getColors(Context context) {
         int[] colorsToUse = context.getResources().getIntArray(R.array.base_colors);
         List<Integer> color = new ArrayList<>();
-        for (int aColorsToUse : colorsToUse) {
-            color.add(aColorsToUse);
+        for (int baseColor : colorsToUse) {
+            color.add(baseColor);
         }
         SharedPreferences prefs = context.getSharedPreferences("inventory_preferences", Context.MODE_PRIVATE);
         String colors = prefs.getString("colors", "");

@@ -9,9 +9,9 @@ public class DateUtils {
      * Converts the date using the default time zone and locale, then compares calendar fields.
      */
     public static boolean isSameDay(Calendar left, Date right) {
-        Calendar rightCale = Calendar.getInstance();
-        rightCale.setTime(right);
-        return isSameDay(left, rightCale);
+        Calendar rightCalendar = Calendar.getInstance();
+        rightCalendar.setTime(right);
+        return isSameDay(left, rightCalendar);
     }
 
     /**
@@ -29,9 +29,9 @@ public class DateUtils {
      * Converts the date using the default time zone and locale before comparing hours.
      */
     public static boolean isSameHour(Calendar left, Date right) {
-        Calendar rightCale = Calendar.getInstance();
-        rightCale.setTime(right);
-        return isSameHour(left, rightCale);
+        Calendar rightCalendar = Calendar.getInstance();
+        rightCalendar.setTime(right);
+        return isSameHour(left, rightCalendar);
     }
 
     /**
@@ -46,13 +46,13 @@ public class DateUtils {
     }
 
     /**
-     * Despite the parameter name, the math treats the input as milliseconds: 3723000 gives "01h
-     * 02m 03s", 65000 gives "1m 05s", and anything under 1000 gives an empty string.
+     * 3723000 ms gives "01h 02m 03s", 65000 gives "1m 05s", and anything under 1000 gives an empty
+     * string.
      */
-    public static String formatTimeLeft(int seconds) {
-        int hours = seconds / (1000*60*60);
-        int minutes = (seconds / (1000*60)) % 60;
-        int secs = (seconds / 1000) % 60;
+    public static String formatTimeLeft(int millis) {
+        int hours = millis / (1000*60*60);
+        int minutes = (millis / (1000*60)) % 60;
+        int secs = (millis / 1000) % 60;
 
         if (hours > 0) {
             return String.format("%02dh %02dm %02ds", hours, minutes, secs);

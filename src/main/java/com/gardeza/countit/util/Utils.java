@@ -75,7 +75,7 @@ public class Utils {
             return false;
         }
         for (ICSVConvertible event : events) {
-            if (event.shouldLogToCVS()) {
+            if (event.shouldLogToCSV()) {
                 return true;
             }
         }
