@@ -37,7 +37,7 @@ import timber.log.Timber;
 public class CategoryManagerActivity extends BaseActivity implements AdapterView.OnItemClickListener,
         View.OnClickListener, InAppPurchaseActivityHelper.InAppPurchaseListener {
 
-    private DragSortListView categories;
+    private DragSortListView categoriesList;
     private CategoriesAdapter adapter;
     private PremiumLayout premiumLayout;
     private InAppPurchaseActivityHelper inAppPurchaseActivityHelper;
@@ -84,7 +84,7 @@ public class CategoryManagerActivity extends BaseActivity implements AdapterView
             ItemsManager.getInstance(getContext()).updateCategoriesVersion();
             // Manual dragging is disabled while alphabetical sorting is on, since the order is
             // derived from names.
-            categories.setDragEnabled(!PreferencesManager.isSortCategoriesAlphabetically(this));
+            categoriesList.setDragEnabled(!PreferencesManager.isSortCategoriesAlphabetically(this));
             adapter.updateData(ItemsManager.getInstance(getApplicationContext()).getCategories());
             supportInvalidateOptionsMenu();
         } else {
@@ -130,18 +130,18 @@ public class CategoryManagerActivity extends BaseActivity implements AdapterView
                         .show(getSupportFragmentManager(), "store_fragment");
             }
         });
-        categories = (DragSortListView) findViewById(R.id.lv_categories);
+        categoriesList = (DragSortListView) findViewById(R.id.lv_categories);
         // DragAndDrop
-        DragSortController controller = new DragSortController(categories);
+        DragSortController controller = new DragSortController(categoriesList);
         // The drag starts on a long press on the item.
         controller.setDragInitMode(DragSortController.ON_LONG_PRESS);
         controller.setSortEnabled(true);
         adapter = new CategoriesAdapter(this, ItemsManager.getInstance(getApplicationContext()).getCategories(), this);
-        categories.setAdapter(adapter);
-        categories.setOnItemClickListener(this);
-        categories.setFloatViewManager(controller);
-        categories.setOnTouchListener(controller);
-        categories.setDropListener(new DragSortListView.DropListener() {
+        categoriesList.setAdapter(adapter);
+        categoriesList.setOnItemClickListener(this);
+        categoriesList.setFloatViewManager(controller);
+        categoriesList.setOnTouchListener(controller);
+        categoriesList.setDropListener(new DragSortListView.DropListener() {
             @Override
             public void drop(int from, int to) {
                 // A drop at the same place is ignored so no position update is written.
@@ -156,12 +156,12 @@ public class CategoryManagerActivity extends BaseActivity implements AdapterView
                 }
             }
         });
-        categories.setDragEnabled(!PreferencesManager.isSortCategoriesAlphabetically(this));
+        categoriesList.setDragEnabled(!PreferencesManager.isSortCategoriesAlphabetically(this));
 
         View emptyView = findViewById(R.id.tv_empty);
         emptyView.setOnClickListener(this);
         // With no categories the empty view shows, and tapping it starts creating one.
-        categories.setEmptyView(emptyView);
+        categoriesList.setEmptyView(emptyView);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class CategoryManagerActivity extends BaseActivity implements AdapterView
         } else {
             // Header views shift list positions, so they are subtracted before looking up the
             // category.
-            Category category = adapter.getItem(position - categories.getHeaderViewsCount());
+            Category category = adapter.getItem(position - categoriesList.getHeaderViewsCount());
             editCategory(category);
         }
     }

@@ -108,7 +108,7 @@ public class CreateItemActivity extends BaseActivity implements AdapterView.OnIt
 	 * Item being edited, or null in create mode; this null check chooses the title, the menu, the
 	 * form prefill and whether saveItem adds or updates.
 	 */
-	private Item mEditer;
+	private Item mEditedItem;
 	/**
 	 * Chosen color as an ARGB int. It starts at the edited item's color or 0xffffffff, and it
 	 * changes through spinner selection and the color picker dialog.
@@ -163,11 +163,11 @@ public class CreateItemActivity extends BaseActivity implements AdapterView.OnIt
 		setContentView(R.layout.activity_create_item);
 
 		if (getIntent().hasExtra("extra_item")) {
-			mEditer = (Item) getIntent().getSerializableExtra("extra_item");
+			mEditedItem = (Item) getIntent().getSerializableExtra("extra_item");
 		} else {
-			mEditer = null;
+			mEditedItem = null;
 		}
-		// setUIComponents and setActionBar both read mEditer, so the intent extra must be read
+		// setUIComponents and setActionBar both read mEditedItem, so the intent extra must be read
 		// before they run.
 		setUIComponents();
 		setActionBar();
@@ -249,47 +249,47 @@ public class CreateItemActivity extends BaseActivity implements AdapterView.OnIt
 
 		// In edit mode the categories are reloaded from ItemsManager by item id, and the
 		// current-value row, which stays hidden for new items, is shown.
-		if (mEditer != null) {
-			mPickedCategories = ItemsManager.getInstance(this).getItemCategories(mEditer.id);
-			mItemName.setText(mEditer.title);
-			mItemReference.setText(mEditer.reference);
-			mItemInitial.setText(Utils.formatNumberToEditText(mEditer.initial));
-			mItemCurrent.setText(Utils.formatNumberToEditText(mEditer.current));
-			mItemIncrement.setText(Utils.formatNumberToEditText(mEditer.increment));
-			mItemUnitaryValue.setText(Utils.formatNumberToEditText(mEditer.unitaryValue));
-			mNote.setText(mEditer.notes);
+		if (mEditedItem != null) {
+			mPickedCategories = ItemsManager.getInstance(this).getItemCategories(mEditedItem.id);
+			mItemName.setText(mEditedItem.title);
+			mItemReference.setText(mEditedItem.reference);
+			mItemInitial.setText(Utils.formatNumberToEditText(mEditedItem.initial));
+			mItemCurrent.setText(Utils.formatNumberToEditText(mEditedItem.current));
+			mItemIncrement.setText(Utils.formatNumberToEditText(mEditedItem.increment));
+			mItemUnitaryValue.setText(Utils.formatNumberToEditText(mEditedItem.unitaryValue));
+			mNote.setText(mEditedItem.notes);
 			findViewById(R.id.tv_current_title).setVisibility(View.VISIBLE);
 			mItemCurrent.setVisibility(View.VISIBLE);
 			// A stored color of 0 falls back to 0xffffffff, so the spinner always has a color to
 			// select.
-			mLatestColor = mEditer.color != 0x00000000 ? mEditer.color : 0xffffffff;
+			mLatestColor = mEditedItem.color != 0x00000000 ? mEditedItem.color : 0xffffffff;
 			// Visibility is set by hand here because the checkbox listener is attached only at the
 			// end of this method, so the setChecked call below does not trigger onCheckedChanged.
-			if (mEditer.hasLimit) {
-				mEditLimit.setText(Utils.formatNumberToEditText(mEditer.limit));
+			if (mEditedItem.hasLimit) {
+				mEditLimit.setText(Utils.formatNumberToEditText(mEditedItem.limit));
 				mEditLimit.setVisibility(View.VISIBLE);
 			} else {
 				mEditLimit.setVisibility(View.INVISIBLE);
 			}
-			mCbLimit.setChecked(mEditer.hasLimit);
+			mCbLimit.setChecked(mEditedItem.hasLimit);
 
-			if (mEditer.hasLimitMin) {
-				mEditLimitMin.setText(Utils.formatNumberToEditText(mEditer.limitMin));
+			if (mEditedItem.hasLimitMin) {
+				mEditLimitMin.setText(Utils.formatNumberToEditText(mEditedItem.limitMin));
 				mEditLimitMin.setVisibility(View.VISIBLE);
 			} else {
 				mEditLimitMin.setVisibility(View.INVISIBLE);
 			}
-			mCbLimitMin.setChecked(mEditer.hasLimitMin);
+			mCbLimitMin.setChecked(mEditedItem.hasLimitMin);
 
-			mCbRequestDescription.setChecked(mEditer.requestDescription);
+			mCbRequestDescription.setChecked(mEditedItem.requestDescription);
 
 			findViewById(R.id.focus_catcher).requestFocus();
 
 			// Action.valueAt converts the stored ordinal back to an Action; saveItem writes it
 			// with ordinal(), using 0 when there is no action.
-			updateEventRecurrence(mEditer.recurrence, Action.valueAt(mEditer.recurrenceAction));
+			updateEventRecurrence(mEditedItem.recurrence, Action.valueAt(mEditedItem.recurrenceAction));
 
-			updateImagePicker(mEditer.imagePath);
+			updateImagePicker(mEditedItem.imagePath);
 		} else {
 			mLatestColor = 0xffffffff;
 			mEditLimit.setVisibility(View.INVISIBLE);
@@ -338,7 +338,7 @@ public class CreateItemActivity extends BaseActivity implements AdapterView.OnIt
 		getSupportActionBar().show();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
-		if (mEditer != null) {
+		if (mEditedItem != null) {
 			getSupportActionBar().setTitle(R.string.ab_edit_item);
 		} else {
 			getSupportActionBar().setTitle(R.string.ab_new_item);
@@ -367,7 +367,7 @@ public class CreateItemActivity extends BaseActivity implements AdapterView.OnIt
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		// Create mode and edit mode inflate different action menus.
-		inflater.inflate(mEditer == null ? R.menu.create_item_activity_actions : R.menu.edit_item_activity_actions,
+		inflater.inflate(mEditedItem == null ? R.menu.create_item_activity_actions : R.menu.edit_item_activity_actions,
 				menu);
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -388,7 +388,7 @@ public class CreateItemActivity extends BaseActivity implements AdapterView.OnIt
 	}
 
 	/**
-	 * Validates the form, then either builds a new Item or writes into mEditer. An empty name
+	 * Validates the form, then either builds a new Item or writes into mEditedItem. An empty name
 	 * together with an empty reference stops with a toast; a name of "" with a reference of "A1"
 	 * passes.
 	 */
@@ -421,7 +421,7 @@ public class CreateItemActivity extends BaseActivity implements AdapterView.OnIt
 			String limit = mEditLimit.getText().toString();
 			String limitMin = mEditLimitMin.getText().toString();
 
-			if (mEditer == null) {
+			if (mEditedItem == null) {
 				Item item = new Item();
 				item.initial = initialValue;
 				// A new item's current value starts equal to its initial value, even though the
@@ -470,36 +470,36 @@ public class CreateItemActivity extends BaseActivity implements AdapterView.OnIt
 					showDecimalsDialog();
 				}
 			} else {
-				mEditer.initial = initialValue;
-				mEditer.current = currentValue;
-				mEditer.increment = incrementValue;
-				mEditer.unitaryValue = unitaryValue;
-				mEditer.title = name;
-				mEditer.reference = reference;
-				mEditer.color = mLatestColor;
-				mEditer.hasLimit = !TextUtils.isEmpty(limit) && mCbLimit.isChecked();
-				mEditer.notes = notes;
+				mEditedItem.initial = initialValue;
+				mEditedItem.current = currentValue;
+				mEditedItem.increment = incrementValue;
+				mEditedItem.unitaryValue = unitaryValue;
+				mEditedItem.title = name;
+				mEditedItem.reference = reference;
+				mEditedItem.color = mLatestColor;
+				mEditedItem.hasLimit = !TextUtils.isEmpty(limit) && mCbLimit.isChecked();
+				mEditedItem.notes = notes;
 
 				try {
-					mEditer.limit = Double.parseDouble(limit);
+					mEditedItem.limit = Double.parseDouble(limit);
 				} catch (NumberFormatException ignored) {
-					mEditer.limit = 0d;
+					mEditedItem.limit = 0d;
 				}
-				mEditer.hasLimitMin = !TextUtils.isEmpty(limitMin) && mCbLimitMin.isChecked();
+				mEditedItem.hasLimitMin = !TextUtils.isEmpty(limitMin) && mCbLimitMin.isChecked();
 
 				try {
-					mEditer.limitMin = Double.parseDouble(limitMin);
+					mEditedItem.limitMin = Double.parseDouble(limitMin);
 				} catch (NumberFormatException ignored) {
-					mEditer.limitMin = 0d;
+					mEditedItem.limitMin = 0d;
 				}
-				mEditer.requestDescription = mCbRequestDescription.isChecked();
-				mEditer.categories = mPickedCategories;
+				mEditedItem.requestDescription = mCbRequestDescription.isChecked();
+				mEditedItem.categories = mPickedCategories;
 				// The old rule is kept so updateItem is told to rebuild the recurrence only when
 				// the rule string changed; changing only the action leaves the flag false.
-				String previousRecurrenceRule = mEditer.recurrence;
-				mEditer.recurrence = mEventRecurrence == null ? null : mEventRecurrence.toString();
-				mEditer.recurrenceAction = mEventAction == null ? 0 : mEventAction.ordinal();
-				mEditer.imagePath = imagePicker.getTag() != null ? (String) imagePicker.getTag() : null;
+				String previousRecurrenceRule = mEditedItem.recurrence;
+				mEditedItem.recurrence = mEventRecurrence == null ? null : mEventRecurrence.toString();
+				mEditedItem.recurrenceAction = mEventAction == null ? 0 : mEventAction.ordinal();
+				mEditedItem.imagePath = imagePicker.getTag() != null ? (String) imagePicker.getTag() : null;
 
 				// In the edit path only the initial, current and increment values are checked for
 				// decimals.
@@ -507,9 +507,9 @@ public class CreateItemActivity extends BaseActivity implements AdapterView.OnIt
 						|| (!Utils.isDecimal(initialValue) && !Utils.isDecimal(currentValue))
 								&& !Utils.isDecimal(incrementValue)) {
 					// update recurrence params if we changed recurrence settings in dialog
-					boolean updateReccurence = !TextUtils.equals(previousRecurrenceRule, mEditer.recurrence);
-					ItemsManager.getInstance(getApplicationContext()).updateItem(mEditer, false,
-							LogEvent.EventType.EDIT, null, true, updateReccurence);
+					boolean updateRecurrence = !TextUtils.equals(previousRecurrenceRule, mEditedItem.recurrence);
+					ItemsManager.getInstance(getApplicationContext()).updateItem(mEditedItem, false,
+							LogEvent.EventType.EDIT, null, true, updateRecurrence);
 					Toast.makeText(getApplicationContext(), R.string.item_update_success, Toast.LENGTH_SHORT).show();
 					isSaved = true;
 				} else {
@@ -669,15 +669,15 @@ public class CreateItemActivity extends BaseActivity implements AdapterView.OnIt
 		// mCategoriesAdapter.
 		if (requestCode == REQUEST_MANAGER_CATEGORIES) {
 			if (mCategoriesAdapter != null) {
-				List<Category> removedCategories = ItemsManager.getInstance(this).getCategories();
-				mCategoriesAdapter.updateData(removedCategories);
+				List<Category> currentCategories = ItemsManager.getInstance(this).getCategories();
+				mCategoriesAdapter.updateData(currentCategories);
 				if (mPickedCategories != null && mPickedCategories.size() > 0) {
 					// Removes picked categories missing from the fresh list, using contains. The
 					// a-- keeps the index on the element that shifted down: with [A, B, C] and B
 					// gone, B is removed at index 1, a returns to 0, and the next pass checks C at
 					// index 1.
 					for (int a = 0; a < mPickedCategories.size(); a++) {
-						if (!removedCategories.contains(mPickedCategories.get(a))) {
+						if (!currentCategories.contains(mPickedCategories.get(a))) {
 							mPickedCategories.remove(a);
 							a--;
 						}
@@ -765,7 +765,7 @@ public class CreateItemActivity extends BaseActivity implements AdapterView.OnIt
 
 						// Done replaces the selection with the adapter's checked categories;
 						// Cancel leaves mPickedCategories untouched.
-						mPickedCategories = mCategoriesAdapter.getCheckedIds();
+						mPickedCategories = mCategoriesAdapter.getCheckedCategories();
 						updateCategoriesSpinner();
 						dialog.dismiss();
 					}
@@ -787,7 +787,7 @@ public class CreateItemActivity extends BaseActivity implements AdapterView.OnIt
 
 		MaterialDialog dialog = builder.show();
 		View view = dialog.getCustomView();
-		ListView mCategoriesList = (ListView) view.findViewById(R.id.lv_categories);
+		ListView categoriesList = (ListView) view.findViewById(R.id.lv_categories);
 		View emptyView = view.findViewById(R.id.tv_empty);
 		// When there are no categories, tapping the empty view opens the category manager with the
 		// same request code as Manage.
@@ -799,9 +799,9 @@ public class CreateItemActivity extends BaseActivity implements AdapterView.OnIt
 				overridePendingTransition(R.anim.slide_side_right_in, R.anim.slide_side_right_out);
 			}
 		});
-		mCategoriesList.setAdapter(mCategoriesAdapter = new CategoriesPickerAdapter(this,
+		categoriesList.setAdapter(mCategoriesAdapter = new CategoriesPickerAdapter(this,
 				ItemsManager.getInstance(getApplicationContext()).getCategories(), mPickedCategories));
-		mCategoriesList.setEmptyView(emptyView);
+		categoriesList.setEmptyView(emptyView);
 	}
 
 	@Override

@@ -101,7 +101,7 @@ public class GridSpinner extends Spinner {
         return true;
     }
 
-    public void setOnAddListener(OnClickListener mAddListener) {
-        this.mAddListener = mAddListener;
+    public void setOnAddListener(OnClickListener addListener) {
+        this.mAddListener = addListener;
     }
 }

@@ -74,21 +74,21 @@ public class ItemPickerActivity extends BaseActivity {
 		mAdapter = new ItemAdapter(getApplicationContext(), false);
 		mAdapter.setData((ArrayList<Item>) getIntent().getSerializableExtra(ARG_ITEMS));
 		mAdapter.startSelectMode();
-		final ListView items = (ListView) findViewById(R.id.lv_items);
+		final ListView itemsList = (ListView) findViewById(R.id.lv_items);
 		if (mMode == MODE_IMPORT) {
 			View header =
-					getLayoutInflater().inflate(R.layout.keep_categories_header, items, false);
+					getLayoutInflater().inflate(R.layout.keep_categories_header, itemsList, false);
 			cbKeepCategories = (CheckBox) header.findViewById(R.id.cb_keep_categories);
 			// The header shifts list positions by one, and the click handler subtracts that shift.
-			items.addHeaderView(header);
+			itemsList.addHeaderView(header);
 		}
-		items.setAdapter(mAdapter);
-		items.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		itemsList.setAdapter(mAdapter);
+		itemsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Subtracts the header count: in import mode position 1 is adapter item 0, and in
 				// export mode positions map directly.
-				Item item = mAdapter.getItem(position - items.getHeaderViewsCount());
+				Item item = mAdapter.getItem(position - itemsList.getHeaderViewsCount());
 				mAdapter.setSelected(item.id);
 				supportInvalidateOptionsMenu();
 			}

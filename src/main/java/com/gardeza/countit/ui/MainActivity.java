@@ -291,7 +291,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
             ItemsListFragment frag = (ItemsListFragment) mPagerAdapter.getRegisteredFragment(mPagerCategories.getCurrentItem());
-            frag.onActionModeStoped();
+            frag.onActionModeStopped();
 
             if (Utils.isHoneycomb()) {
                 // Hides the custom bar that setHoneycombActionMode shows.
@@ -301,13 +301,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     };
 
 
-    public static Intent createLaunchIntent(Context context, int notificationId) {
+    public static Intent createLaunchIntent(Context context, int itemId) {
         Intent notificationIntent = new Intent(context, MainActivity.class);
         // CLEAR_TOP brings an existing instance to the front instead of stacking a new one.
         // NEW_TASK lets the intent start from a context that is not an activity, such as a
         // notification.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        notificationIntent.putExtra("extra_item_id", notificationId);
+        notificationIntent.putExtra("extra_item_id", itemId);
         return notificationIntent;
     }
 
@@ -472,7 +472,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Item item = (Item) parent.getItemAtPosition(position);
-                goToDetailsInterstitial(item);
+                goToItemDetails(item);
 
             }
         });
@@ -759,7 +759,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Timber.d("onActivityResult requestCode=" + requestCode + ",resultCode=" + resultCode);
 
-        // Request code 4 comes from goToDetailsInterstitial. Action 1 means restart and 2 means
+        // Request code 4 comes from goToItemDetails. Action 1 means restart and 2 means
         // delete, and both get the same undo snackbar as the bulk actions.
         if (requestCode == Constants.REQUEST_CODE_DETAILS) {
             if (resultCode == RESULT_OK) {
@@ -956,7 +956,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    public void goToDetailsInterstitial(Item item) {
+    public void goToItemDetails(Item item) {
         startActivityForResult(ItemDetailsActivity.create(getApplicationContext(), item), Constants.REQUEST_CODE_DETAILS);
         overridePendingTransition(R.anim.slide_side_right_in, R.anim.slide_side_right_out);
     }
@@ -981,7 +981,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    public void invalidationAction() {
+    public void invalidateActionMode() {
         // Throws if no action mode is running, because the field is null then. Check
         // isInActionMode first.
         mActionMode.invalidate();

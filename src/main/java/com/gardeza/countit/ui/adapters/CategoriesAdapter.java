@@ -102,8 +102,8 @@ public class CategoriesAdapter extends BaseAdapter {
     /**
      * The list is kept as given, not copied here.
      */
-    public void updateData(List<Category> copy) {
-        mData = copy;
+    public void updateData(List<Category> categories) {
+        mData = categories;
         notifyDataSetChanged();
     }
 }

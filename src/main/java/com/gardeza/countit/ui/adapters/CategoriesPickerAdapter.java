@@ -3,7 +3,7 @@
  * views. Each row's ViewHolder forwards checkbox changes through Callback to this adapter, which
  * adds or removes the category, and getView sets each box from that set. When the list is
  * replaced, the set is rebuilt so that it holds the new list's instances of the categories still
- * present, matched by equals through indexOf. getCheckedIds hands out a new list in hash-set
+ * present, matched by equals through indexOf. getCheckedCategories hands out a new list in hash-set
  * order.
  */
 package com.gardeza.countit.ui.adapters;
@@ -50,7 +50,7 @@ public class CategoriesPickerAdapter extends BaseAdapter implements Callback {
      * HashSet membership depends on Category's equals and hashCode; duplicates in
      * selectedCategories collapse into one entry.
      */
-    private Set<Category> mCheckedIds;
+    private Set<Category> mCheckedCategories;
 
     private LayoutInflater mInflater;
 
@@ -58,32 +58,32 @@ public class CategoriesPickerAdapter extends BaseAdapter implements Callback {
         super();
         mInflater = LayoutInflater.from(context);
         mCategories = categories;
-        mCheckedIds = new HashSet<>();
+        mCheckedCategories = new HashSet<>();
         if (selectedCategories != null) {
-            mCheckedIds.addAll(selectedCategories);
+            mCheckedCategories.addAll(selectedCategories);
         }
     }
 
-    public ArrayList<Category> getCheckedIds() {
-        return new ArrayList<Category>(mCheckedIds);
+    public ArrayList<Category> getCheckedCategories() {
+        return new ArrayList<Category>(mCheckedCategories);
     }
 
     /**
      * Example: checked {A, B} and a new list [A2, C] where A2 equals A gives {A2}; B is dropped
      * because indexOf returns -1.
      */
-    public void updateData(List<Category> copy) {
-        mCategories = copy;
+    public void updateData(List<Category> categories) {
+        mCategories = categories;
         // updates all the ids to be valid
-        Set<Category> updatedIds = new HashSet<>();
-        for (Category category : mCheckedIds) {
+        Set<Category> updatedCategories = new HashSet<>();
+        for (Category category : mCheckedCategories) {
             int index = mCategories.indexOf(category);
             Timber.d("category " + category + " index " + index);
             if (index != -1) {
-                updatedIds.add(mCategories.get(index));
+                updatedCategories.add(mCategories.get(index));
             }
         }
-        mCheckedIds = updatedIds;
+        mCheckedCategories = updatedCategories;
         notifyDataSetChanged();
     }
 
@@ -122,7 +122,7 @@ public class CategoriesPickerAdapter extends BaseAdapter implements Callback {
         // holder.category is assigned before setChecked because setChecked can fire the listener,
         // which reports holder.category; since the state comes from the set, that callback only
         // repeats what the set already holds.
-        holder.cbEntry.setChecked(mCheckedIds.contains(category));
+        holder.cbEntry.setChecked(mCheckedCategories.contains(category));
         holder.cbEntry.setText(category.getName());
 
         return convertView;
@@ -131,9 +131,9 @@ public class CategoriesPickerAdapter extends BaseAdapter implements Callback {
     @Override
     public void onCheckedChanged(Category category, boolean checked) {
         if (checked) {
-            mCheckedIds.add(category);
+            mCheckedCategories.add(category);
         } else {
-            mCheckedIds.remove(category);
+            mCheckedCategories.remove(category);
         }
     }
 

@@ -137,15 +137,15 @@ public class ItemAdapter extends BaseAdapter {
         return mSelecting;
     }
 
-    public void setData(List<Item> mDataSource) {
-        setData(mDataSource, null);
+    public void setData(List<Item> data) {
+        setData(data, null);
     }
 
     /**
      * A null or empty query turns highlighting off in getView.
      */
-    public void setData(List<Item> mDataSource, String query) {
-        mData = mDataSource;
+    public void setData(List<Item> data, String query) {
+        mData = data;
         mQuery = query;
         mHasQuery = !TextUtils.isEmpty(query);
         notifyDataSetChanged();

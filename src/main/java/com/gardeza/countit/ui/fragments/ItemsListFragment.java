@@ -31,7 +31,7 @@ import timber.log.Timber;
  */
 public class ItemsListFragment extends RefreshableFragment implements View.OnClickListener, AdapterView.OnItemLongClickListener {
     private static final String EXTRA_CATEGORY = "extra_category";
-    private DragSortListView mItems;
+    private DragSortListView mItemsList;
     private ItemAdapter mItemAdapter;
 
     private Category mCategory;
@@ -57,15 +57,15 @@ public class ItemsListFragment extends RefreshableFragment implements View.OnCli
     }
 
     private void setupUiComponents(View view) {
-        mItems = (DragSortListView) view.findViewById(R.id.lv_items);
-        DragSortController controller = new DragSortController(mItems);
+        mItemsList = (DragSortListView) view.findViewById(R.id.lv_items);
+        DragSortController controller = new DragSortController(mItemsList);
         controller.setDragInitMode(DragSortController.ON_LONG_PRESS);
         controller.setSortEnabled(true);
 
         // The adapter is assigned inline because loadData and the listeners below read
         // mItemAdapter.
-        mItems.setAdapter(mItemAdapter = new ItemAdapter(getActivity(), true));
-        mItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mItemsList.setAdapter(mItemAdapter = new ItemAdapter(getActivity(), true));
+        mItemsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Timber.d("selecting="+mItemAdapter.isSelectionMode());
@@ -75,16 +75,16 @@ public class ItemsListFragment extends RefreshableFragment implements View.OnCli
                 if (mItemAdapter.isSelectionMode()) {
                     //we are in selection mode so select Items
                     mItemAdapter.setSelected(item.id);
-                    ((MainActivity) getActivity()).invalidationAction();
+                    ((MainActivity) getActivity()).invalidateActionMode();
                 } else {// go to details page
-                    ((MainActivity) getActivity()).goToDetailsInterstitial(item);
+                    ((MainActivity) getActivity()).goToItemDetails(item);
                 }
             }
         });
-        mItems.setOnItemLongClickListener(this);
-        mItems.setFloatViewManager(controller);
-        mItems.setOnTouchListener(controller);
-        mItems.setDropListener(new DragSortListView.DropListener() {
+        mItemsList.setOnItemLongClickListener(this);
+        mItemsList.setFloatViewManager(controller);
+        mItemsList.setOnTouchListener(controller);
+        mItemsList.setDropListener(new DragSortListView.DropListener() {
             @Override
             public void drop(int from, int to) {
                 // Dropping an item back in place changes nothing and skips the database write.
@@ -110,7 +110,7 @@ public class ItemsListFragment extends RefreshableFragment implements View.OnCli
             emptyView.setText(getString(R.string.empty_item_list_with_category, mCategory.getName()));
         }
 
-        mItems.setEmptyView(emptyView);
+        mItemsList.setEmptyView(emptyView);
     }
 
     private void loadData() {
@@ -152,13 +152,13 @@ public class ItemsListFragment extends RefreshableFragment implements View.OnCli
     public void onActionModeStarted() {
         // Dragging is only allowed in the all-items list when sorting is manual, since
         // alphabetical or per-category lists do not follow the stored order.
-        mItems.setDragEnabled(!PreferencesManager.isSortAlphabetically(getActivity().getApplicationContext())
+        mItemsList.setDragEnabled(!PreferencesManager.isSortAlphabetically(getActivity().getApplicationContext())
                 && mCategory.getId() == -1);
         mItemAdapter.startSelectMode();
     }
 
-    public void onActionModeStoped() {
-        mItems.setDragEnabled(false);
+    public void onActionModeStopped() {
+        mItemsList.setDragEnabled(false);
         mItemAdapter.stopSelectMode();
     }
 

@@ -153,14 +153,14 @@ public class LogEventChartsFragment extends RefreshableFragment
 		};
 		mLineChart.setValueFormatter(lineValueFormatter);
 
-		XLabels mLineXls = mLineChart.getXLabels();
-		mLineXls.setPosition(XLabels.XLabelPosition.BOTTOM);
-		mLineXls.setCenterXLabelText(true);
+		XLabels lineXLabels = mLineChart.getXLabels();
+		lineXLabels.setPosition(XLabels.XLabelPosition.BOTTOM);
+		lineXLabels.setCenterXLabelText(true);
 
 		// Y Axis
-		YLabels mLineYls = mLineChart.getYLabels();
-		mLineYls.setPosition(YLabels.YLabelPosition.LEFT);
-		mLineYls.setUseDecimalLabels(false);
+		YLabels lineYLabels = mLineChart.getYLabels();
+		lineYLabels.setPosition(YLabels.YLabelPosition.LEFT);
+		lineYLabels.setUseDecimalLabels(false);
 
 		setCharts();
 
@@ -169,10 +169,10 @@ public class LogEventChartsFragment extends RefreshableFragment
 		legend.setFormSize(10);
 		legend.setXEntrySpace(10);
 
-		Legend mLineLegend = mLineChart.getLegend();
-		mLineLegend.setPosition(Legend.LegendPosition.BELOW_CHART_LEFT);
-		mLineLegend.setFormSize(10);
-		mLineLegend.setXEntrySpace(10);
+		Legend lineLegend = mLineChart.getLegend();
+		lineLegend.setPosition(Legend.LegendPosition.BELOW_CHART_LEFT);
+		lineLegend.setFormSize(10);
+		lineLegend.setXEntrySpace(10);
 	}
 
 	/**

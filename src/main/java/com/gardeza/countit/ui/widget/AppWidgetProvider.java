@@ -45,19 +45,19 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
 			rv.setRemoteAdapter(appWidgetIds[i], R.id.lv_content, intent);
 			rv.setEmptyView(R.id.lv_content, R.id.empty_view);
 
-			Intent toastIntent = new Intent(context, AppWidgetProvider.class);
-			PendingIntent toastPendingIntent = PendingIntent.getBroadcast(
+			Intent itemClickIntent = new Intent(context, AppWidgetProvider.class);
+			PendingIntent itemClickPendingIntent = PendingIntent.getBroadcast(
 					context,
 					0,
-					toastIntent,
+					itemClickIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-			rv.setPendingIntentTemplate(R.id.lv_content, toastPendingIntent);
+			rv.setPendingIntentTemplate(R.id.lv_content, itemClickPendingIntent);
 
-			Intent openConfig = new Intent(context, AppWidgetProvider.class);
-			openConfig.setAction("open");
+			Intent openAppIntent = new Intent(context, AppWidgetProvider.class);
+			openAppIntent.setAction("open");
 			PendingIntent openPendingIntent = PendingIntent.getBroadcast(
 					context, 23,
-					openConfig,
+					openAppIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			rv.setOnClickPendingIntent(R.id.empty_view, openPendingIntent);
 
@@ -75,9 +75,9 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
 			int id = intent.getIntExtra("extra_item_id", -1);
 			double currentValue = intent.getDoubleExtra("extra_item_value", -1);
 			double increment = intent.getDoubleExtra("extra_increment_value", 1);
-			boolean isMaxValue = intent.getBooleanExtra("extra_has_max_value", false);
+			boolean hasMaxValue = intent.getBooleanExtra("extra_has_max_value", false);
 			double maxValue = intent.getDoubleExtra("extra_max_value", 0);
-			boolean isMinValue = intent.getBooleanExtra("extra_has_min_value", false);
+			boolean hasMinValue = intent.getBooleanExtra("extra_has_min_value", false);
 			double minValue = intent.getDoubleExtra("extra_min_value", 0);
 			boolean isPositiveAction = intent.getBooleanExtra("extra_action_positive", false);
 
@@ -87,14 +87,14 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
 			boolean achievedLimit = false;
 			if (isPositiveAction) {
 				currentValue = BigDecimal.valueOf(currentValue).add(BigDecimal.valueOf(increment)).doubleValue();
-				achievedLimit = isMaxValue && currentValue > maxValue;
+				achievedLimit = hasMaxValue && currentValue > maxValue;
 				if (achievedLimit) {
 					currentValue = maxValue;
 				}
 			} else {
 				currentValue = BigDecimal.valueOf(currentValue)
 						.subtract((BigDecimal.valueOf(increment))).doubleValue();
-				achievedLimit = isMinValue && currentValue < minValue;
+				achievedLimit = hasMinValue && currentValue < minValue;
 				if (achievedLimit) {
 					currentValue = minValue;
 				}

@@ -95,15 +95,15 @@ public class ListWidgetService extends RemoteViewsService {
 			Bitmap bgBitmap = com.gardeza.countit.util.Utils.getWidgetBackground(item, getApplicationContext());
 			rv.setBitmap(R.id.iv_bg, "setImageBitmap", bgBitmap);
 
-			int textColorId = Utils.buildTextColor(item, getApplicationContext());
-			rv.setInt(R.id.tv_reference, "setTextColor", textColorId);
-			rv.setInt(R.id.tv_title, "setTextColor", textColorId);
-			rv.setInt(R.id.tv_count, "setTextColor", textColorId);
-			rv.setInt(R.id.tv_count_title, "setTextColor", textColorId);
-			rv.setInt(R.id.tv_max, "setTextColor", textColorId);
-			rv.setInt(R.id.tv_max_title, "setTextColor", textColorId);
-			rv.setInt(R.id.tv_min, "setTextColor", textColorId);
-			rv.setInt(R.id.tv_min_title, "setTextColor", textColorId);
+			int textColor = Utils.buildTextColor(item, getApplicationContext());
+			rv.setInt(R.id.tv_reference, "setTextColor", textColor);
+			rv.setInt(R.id.tv_title, "setTextColor", textColor);
+			rv.setInt(R.id.tv_count, "setTextColor", textColor);
+			rv.setInt(R.id.tv_count_title, "setTextColor", textColor);
+			rv.setInt(R.id.tv_max, "setTextColor", textColor);
+			rv.setInt(R.id.tv_max_title, "setTextColor", textColor);
+			rv.setInt(R.id.tv_min, "setTextColor", textColor);
+			rv.setInt(R.id.tv_min_title, "setTextColor", textColor);
 
 			Intent openIntent = new Intent();
 			openIntent.setAction("open");
