@@ -238,8 +238,7 @@ public class CategoryManagerActivity extends BaseActivity implements AdapterView
                 .show();
         // The field is filled after show(), because the custom view is only reachable once the
         // dialog is built.
-        View root = materialDialog.findViewById(R.id.et_name);
-        ((EditText) root).setText(category.getName());
+        ((EditText) materialDialog.findViewById(R.id.et_name)).setText(category.getName());
     }
 
     @Override

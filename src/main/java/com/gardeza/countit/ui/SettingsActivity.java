@@ -203,8 +203,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     public static Intent newInstance(Context context) {
-        Intent i = new Intent(context, SettingsActivity.class);
-        return i;
+        return new Intent(context, SettingsActivity.class);
     }
 
     @Override

@@ -220,7 +220,7 @@ public class LogEventChartsFragment extends RefreshableFragment
 					(!showHours && DateUtils.isSameDay(calendar, events.get(index).getTimestamp())))) {
 				if (noEvent) {
 					noEvent = false;
-					value = (double) events.get(index).getValue();
+					value = events.get(index).getValue();
 				}
 
 				switch (events.get(index).getEventType()) {
